@@ -1,0 +1,93 @@
+package app.bridge;
+
+import android.app.Dialog;
+import android.view.Display;
+import android.view.WindowInsets;
+
+import com.lorsanex.app.MainActivity;
+import json.BridgePayload;
+
+/**
+ * action 0 reloads from the activity's intent. action 1 dismisses the dialog if it is showing. Any
+ * other value publishes viewport metrics.
+ */
+public final class ActivityTask implements Runnable
+{
+    public final int action;
+    public final MainActivity activity;
+    
+    public ActivityTask(final MainActivity activity, final int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        switch (this.action) {
+            case 0:
+                final int zeroFlags = MainActivity.ZERO_FLAGS;
+                activity.loadFromIntent(activity.getIntent());
+                return;
+            case 1:
+                final int zeroFlags2 = MainActivity.ZERO_FLAGS;
+                final Dialog dialog = activity.dialog;
+                if (dialog != null && dialog.isShowing()) {
+                    activity.dialog.dismiss();
+                    return;
+                }
+                return;
+            default:
+                // Publishes the current viewport metrics to the web bridge.
+                if (activity.mainWebView != null && activity.bridge != null && activity.mainWebView.getWidth() > 0 && activity.mainWebView.getHeight() > 0) {
+                    try {
+                        // The density is floored at 0.1 so it is never zero or negative.
+                        final float value = Math.max(0.1f, activity.getResources().getDisplayMetrics().density);
+                        g.a imeInsets = g.a.e;
+                        g.a systemInsets;
+                        final WindowInsets windowInsetsRaw = activity.mainWebView.getRootWindowInsets();
+                        // Without root insets, both inset sets fall back to g.a.e.
+                        if (windowInsetsRaw == null) {
+                            systemInsets = imeInsets;
+                        } else {
+                            final k.r_2 windowInsetsCompat = k.r_2.a(windowInsetsRaw, activity.mainWebView);
+                            final k.o_2 insetsSource = windowInsetsCompat.a;
+                            systemInsets = insetsSource.f(647);
+                            imeInsets = insetsSource.f(8);
+                        }
+                        final String orientation = activity.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait";
+                        final Display primaryDisplay = activity.mainWebView.getDisplay();
+                        final int displayRotation = primaryDisplay == null ? 0 : primaryDisplay.getRotation();
+                        final BridgePayload viewportPayload = new BridgePayload();
+                        viewportPayload.put("android-native", "source");
+                        viewportPayload.put(orientation, "orientation");
+                        // Display rotation 1/2/3 maps to 90/180/270 degrees. Anything else is
+                        // reported as 0.
+                        viewportPayload.put(displayRotation == 1 ? 90 : displayRotation == 2 ? 180 : displayRotation == 3 ? 270 : 0, "rotation");
+                        viewportPayload.put(activity.mainWebView.getWidth(), "widthPx");
+                        viewportPayload.put(activity.mainWebView.getHeight(), "heightPx");
+                        viewportPayload.put((double) value, "density");
+                        viewportPayload.putBoolean("contentFitsSystemWindows", true);
+                        viewportPayload.put(imeInsets.d, "imeInsetBottomPx");
+                        final BridgePayload systemInsetsPayload = new BridgePayload();
+                        systemInsetsPayload.put(systemInsets.b, "top");
+                        systemInsetsPayload.put(systemInsets.c, "right");
+                        systemInsetsPayload.put(systemInsets.d, "bottom");
+                        systemInsetsPayload.put(systemInsets.a, "left");
+                        viewportPayload.put(systemInsetsPayload, "systemInsetsPx");
+                        final BridgePayload contentInsetsPayload = new BridgePayload();
+                        contentInsetsPayload.put(0, "top");
+                        contentInsetsPayload.put(0, "right");
+                        contentInsetsPayload.put(0, "bottom");
+                        contentInsetsPayload.put(0, "left");
+                        viewportPayload.put(contentInsetsPayload, "contentInsets");
+                        // The payload is stored before sending, so it is kept even if sending
+                        // fails.
+                        activity.pendingPayload = viewportPayload;
+                        activity.bridge.sendViewportMetrics(viewportPayload);
+                    }
+                    catch (final Exception ignored) {}
+                }
+        }
+    }
+}

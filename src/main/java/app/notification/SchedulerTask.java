@@ -1,0 +1,95 @@
+package app.notification;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewStartUpConfig;
+
+import app.bridge.NativeBridge2;
+
+import java.util.logging.Logger;
+
+/**
+ * The mode picks one of four actions in run. Each field is cast to the type that mode expects, so
+ * a mismatched argument fails with ClassCastException.
+ */
+public final class SchedulerTask implements Runnable {
+  public final int mode;
+  public final Object target;
+  public final Object data;
+  public final Object callback;
+
+  /**
+   * Always builds mode 1, the event-scheduling action.
+   */
+  public SchedulerTask(
+      C.b_2 scheduler, x.i_2 context, TransportComponentFactory factory, x.h_2 event) {
+    mode = 1;
+    target = scheduler;
+    data = context;
+    callback = event;
+  }
+
+  @Override
+  public final void run() {
+    // Every mode other than 0, 1 and 2 runs the WebView startup
+    if (mode < 0 || mode > 2) {
+      WebViewCompat.b((WebViewStartUpConfig) target, (WebViewCompat.WebViewStartUpCallback) data, (Context) callback);
+    } else if (mode == 2) {
+      Activity activity = ((NativeBridge2) target).activity;
+      // Color.parseColor throws IllegalArgumentException on a string it cannot parse, for example
+      // anything other than forms like "#RRGGBB".
+      activity.getWindow().setStatusBarColor(Color.parseColor((String) data));
+      int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+      // "dark" sets the light-status-bar flag, giving dark icons. Any other value, including null,
+      // clears it.
+      flags = ("dark".equals((String) callback)) ? flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+      activity.getWindow().getDecorView().setSystemUiVisibility(flags);
+    } else if (mode == 1) {
+      x.i_2 context = (x.i_2) data;
+      String backendName = context.a;
+      x.h_2 event = (x.h_2) callback;
+      C.b_2 scheduler = (C.b_2) target;
+      Logger logger = C.b_2.f;
+      try {
+        y.f_2 backend = scheduler.c.a(backendName);
+        // An unregistered backend is only logged, and the event is not scheduled.
+        if (backend == null) {
+          String message = "Transport backend '" + backendName + "' is not registered";
+          logger.warning(message);
+          new IllegalArgumentException(message);
+        } else {
+          x.h_2 decorated = ((v.d_2) backend).a(event);
+          F.c_2 guard = scheduler.e;
+          C.a section = new C.a(scheduler, context, decorated, 0);
+          ((E.i_2) guard).f(section);
+        }
+      }
+      catch (Exception exception) {
+        // Failures from lookup or scheduling are logged and not rethrown.
+        logger.warning("Error scheduling event " + exception.getMessage());
+      }
+    } else {
+      // Mode 0 handles an intent.
+      Intent intent = (Intent) data;
+      e0.h_2 completion = (e0.h_2) callback;
+      BrowserChromeClient client = (BrowserChromeClient) target;
+      try {
+        client.handleIntent(intent);
+      } finally {
+        // The completion runs with null even when handleIntent throws.
+        completion.a(null);
+      }
+    }
+  }
+
+  public SchedulerTask(Object target, Object data, Object callback, int mode) {
+    this.mode = mode;
+    this.target = target;
+    this.data = data;
+    this.callback = callback;
+  }
+}
