@@ -4,8 +4,11 @@ import android.app.Dialog;
 import android.view.Display;
 import android.view.WindowInsets;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.lorsanex.app.MainActivity;
-import json.BridgePayload;
+import app.payload.BridgePayload;
 
 /**
  * action 0 reloads from the activity's intent. action 1 dismisses the dialog if it is showing. Any
@@ -43,17 +46,16 @@ public final class ActivityTask implements Runnable
                     try {
                         // The density is floored at 0.1 so it is never zero or negative.
                         final float value = Math.max(0.1f, activity.getResources().getDisplayMetrics().density);
-                        g.a imeInsets = g.a.e;
-                        g.a systemInsets;
+                        Insets imeInsets = Insets.NONE;
+                        Insets systemInsets;
                         final WindowInsets windowInsetsRaw = activity.mainWebView.getRootWindowInsets();
-                        // Without root insets, both inset sets fall back to g.a.e.
+                        // Without root insets, both inset sets fall back to Insets.NONE.
                         if (windowInsetsRaw == null) {
                             systemInsets = imeInsets;
                         } else {
-                            final k.r_2 windowInsetsCompat = k.r_2.a(windowInsetsRaw, activity.mainWebView);
-                            final k.o_2 insetsSource = windowInsetsCompat.a;
-                            systemInsets = insetsSource.f(647);
-                            imeInsets = insetsSource.f(8);
+                            final WindowInsetsCompat windowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsetsRaw, activity.mainWebView);
+                            systemInsets = windowInsetsCompat.getInsets(647);
+                            imeInsets = windowInsetsCompat.getInsets(8);
                         }
                         final String orientation = activity.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait";
                         final Display primaryDisplay = activity.mainWebView.getDisplay();
@@ -68,12 +70,12 @@ public final class ActivityTask implements Runnable
                         viewportPayload.put(activity.mainWebView.getHeight(), "heightPx");
                         viewportPayload.put((double) value, "density");
                         viewportPayload.putBoolean("contentFitsSystemWindows", true);
-                        viewportPayload.put(imeInsets.d, "imeInsetBottomPx");
+                        viewportPayload.put(imeInsets.bottom, "imeInsetBottomPx");
                         final BridgePayload systemInsetsPayload = new BridgePayload();
-                        systemInsetsPayload.put(systemInsets.b, "top");
-                        systemInsetsPayload.put(systemInsets.c, "right");
-                        systemInsetsPayload.put(systemInsets.d, "bottom");
-                        systemInsetsPayload.put(systemInsets.a, "left");
+                        systemInsetsPayload.put(systemInsets.top, "top");
+                        systemInsetsPayload.put(systemInsets.right, "right");
+                        systemInsetsPayload.put(systemInsets.bottom, "bottom");
+                        systemInsetsPayload.put(systemInsets.left, "left");
                         viewportPayload.put(systemInsetsPayload, "systemInsetsPx");
                         final BridgePayload contentInsetsPayload = new BridgePayload();
                         contentInsetsPayload.put(0, "top");

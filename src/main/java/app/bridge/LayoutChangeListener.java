@@ -20,7 +20,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener
         // Only a size change triggers a refresh, not a pure move.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
             if (activity.mainWebView != null) {
-                final ActivityTask layoutRefresh = activity.layoutRefresh;
+                final ActivityTask layoutRefresh = activity.reloadTask;
                 // Removing before posting leaves at most one pending refresh, so a burst of layout
                 // changes publishes metrics once.
                 activity.mainWebView.removeCallbacks(layoutRefresh);

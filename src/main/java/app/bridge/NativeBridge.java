@@ -1,6 +1,6 @@
 package app.bridge;
 
-import json.BridgePayload;
+import app.payload.BridgePayload;
 import app.notification.BridgeConfig;
 import app.notification.NotificationHelper;
 
@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import com.lorsanex.app.IncomingCallReceiver;
 import com.lorsanex.app.MainActivity;
@@ -183,38 +186,30 @@ public abstract class NativeBridge
         final PendingIntent rejectIntent = buildCallIntent(context, payload, "com.lorsanex.app.CALL_REJECT", notificationId + 2);
         final PendingIntent dismissIntent = buildCallIntent(context, payload, "com.lorsanex.app.CALL_DISMISS", notificationId + 3);
         final String callerName = payload.optString("callerName", payload.optString("fromName", "Incoming call"));
-        final e.s_2 caller = new e.s_2();
-        caller.a = callerName;
-        final e.h_2 builder = new e.h_2(context, channelId);
-        builder.x.icon = 2130968604;
-        builder.s = context.getColor(2130837519);
-        builder.o = true;
-        builder.p = true;
-        builder.e = e.h_2.b(payload.optString("title", "Incoming call"));
-        builder.f = e.h_2.b(payload.optString("body", callerName));
-        builder.q = "call";
-        builder.k = 2;
-        builder.t = 1;
-        builder.c(2, true);
-        builder.c(16, false);
-        builder.g = openPendingIntent;
-        builder.x.deleteIntent = dismissIntent;
-        builder.h = openPendingIntent;
-        builder.c(128, true);
+        final Person caller = new Person.Builder().setName(callerName).build();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(2130968604);
+        builder.setColor(context.getColor(2130837519));
+        builder.setColorized(true);
+        builder.setContentTitle(payload.optString("title", "Incoming call"));
+        builder.setContentText(payload.optString("body", callerName));
+        builder.setCategory("call");
+        builder.setPriority(2);
+        builder.setVisibility(1);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(openPendingIntent);
+        builder.setDeleteIntent(dismissIntent);
+        builder.setFullScreenIntent(openPendingIntent, true);
         Objects.requireNonNull(rejectIntent, "declineIntent is required");
         Objects.requireNonNull(acceptIntent, "answerIntent is required");
-        final e.l_2 callStyle = new e.l_2();
         // This check comes after the intents are built but before the style is applied. A present
         // but empty callerName/fromName ends here with an exception.
         if (TextUtils.isEmpty(callerName)) {
             throw new IllegalArgumentException("person must have a non-empty a name");
         }
-        callStyle.b = 1;
-        callStyle.c = caller;
-        callStyle.d = acceptIntent;
-        callStyle.e_3 = rejectIntent;
-        builder.e(callStyle);
-        manager.notify("lorsanex-incoming-call", notificationId, builder.a());
+        builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, rejectIntent, acceptIntent));
+        manager.notify("lorsanex-incoming-call", notificationId, builder.build());
     }
     
     public static void handleIncomingIntent(final MainActivity activity, final Intent intent) {

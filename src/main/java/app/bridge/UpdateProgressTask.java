@@ -67,13 +67,13 @@ public final class UpdateProgressTask implements Runnable
             final LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(-1, -2);
             loadingParams.topMargin = activity.dpToPx(10);
             layout.addView(activity.loadingView, loadingParams);
-            activity.loadingBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-            activity.loadingBar.setMax(100);
-            activity.loadingBar.setProgressTintList(ColorStateList.valueOf(Color.rgb(167, 112, 255)));
-            activity.loadingBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(66, 52, 82)));
+            activity.dialogProgressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+            activity.dialogProgressBar.setMax(100);
+            activity.dialogProgressBar.setProgressTintList(ColorStateList.valueOf(Color.rgb(167, 112, 255)));
+            activity.dialogProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(66, 52, 82)));
             final LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(8));
             barParams.topMargin = activity.dpToPx(20);
-            layout.addView(activity.loadingBar, barParams);
+            layout.addView(activity.dialogProgressBar, barParams);
             activity.statusView = new TextView(activity);
             activity.statusView.setTextColor(Color.rgb(197, 168, 255));
             activity.statusView.setTextSize(13.0f);
@@ -105,12 +105,12 @@ public final class UpdateProgressTask implements Runnable
         // Progress is clamped to 0–100: 130 shows 100% and -5 shows 0%.
         final int safeProgress = Math.max(0, Math.min(100, this.progress));
         activity.errorView.setText(error ? "\u66f4\u65b0\u5931\u8d25" : done ? "\u66f4\u65b0\u5b8c\u6210" : "\u6b63\u5728\u66f4\u65b0\u9875\u9762");
-        activity.loadingBar.setProgress(safeProgress);
+        activity.dialogProgressBar.setProgress(safeProgress);
         activity.statusView.setText(safeProgress + "%");
         String detailText = this.detail == null ? "" : this.detail.trim();
         // The byte line is added only when something has been downloaded.
         if (this.downloaded > 0L) {
-            detailText = detailText + "\n" + MainActivity.formatBytes(this.total) + " / " + MainActivity.formatBytes(this.downloaded);
+            detailText = detailText + "\n" + MainActivity.formatBytes(this.downloaded) + " / " + MainActivity.formatBytes(this.total);
         }
         activity.loadingView.setText(detailText);
         // The button row and back-cancel are available only in the error state. An outside touch

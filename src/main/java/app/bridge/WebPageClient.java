@@ -38,7 +38,7 @@ public final class WebPageClient extends WebViewClient {
                 if (mainWebView != null) {
                     // Removing before posting leaves at most one pending layout refresh, so rapid
                     // page loads do not stack refreshes.
-                    ReloadRunnable layoutRefresh = activity.layoutRefresh;
+                    ActivityTask layoutRefresh = activity.reloadTask;
                     mainWebView.removeCallbacks(layoutRefresh);
                     activity.mainWebView.post(layoutRefresh);
                 }
@@ -142,7 +142,7 @@ public final class WebPageClient extends WebViewClient {
                             // still treated as a route.
                             if (pathValue.startsWith("/square") || pathValue.endsWith("/")) {
                                 serveIndex = true;
-                            } else if (!H5Paths.matchesAny(pathValue, H5Paths.excludedRoutes)
+                            } else if (!NativeBridge.startsWithAny(pathValue, NativeBridge.routePrefixes)
                                     && !pathValue.toLowerCase(Locale.ROOT)
                                         .matches("/[^/]+\\.(html|js|css|json|png|webp|svg|jpg|jpeg|gif|ico|woff2|woff|ttf|txt|map)$")) {
                                 serveIndex = pathValue.startsWith("/");
@@ -166,9 +166,9 @@ public final class WebPageClient extends WebViewClient {
                 // Static assets are moved under the base path by dropping the leading "/". Base
                 // "b/" with "/logo.png" gives "b/logo.png"; with no base path the original path is
                 // kept.
-                if (H5Paths.isStaticAsset(pathValue)) {
+                if (NativeBridge.isStaticAsset(pathValue)) {
                     String basePath = activity.h5BasePath;
-                    String assetPath = H5Paths.isStaticAsset(pathValue) && basePath != null && !basePath.isEmpty()
+                    String assetPath = NativeBridge.isStaticAsset(pathValue) && basePath != null && !basePath.isEmpty()
                             ? basePath + pathValue.substring(1)
                             : pathValue;
                     Uri target = url.buildUpon().encodedPath(assetPath).build();

@@ -37,7 +37,7 @@ public final class SchedulerTask implements Runnable {
   public final void run() {
     // Every mode other than 0, 1 and 2 runs the WebView startup
     if (mode < 0 || mode > 2) {
-      WebViewCompat.b((WebViewStartUpConfig) target, (WebViewCompat.WebViewStartUpCallback) data, (Context) callback);
+      WebViewCompat.startUpWebView((Context) callback, (WebViewStartUpConfig) target, (WebViewCompat.WebViewStartUpCallback) data);
     } else if (mode == 2) {
       Activity activity = ((NativeBridge2) target).activity;
       // Color.parseColor throws IllegalArgumentException on a string it cannot parse, for example
@@ -76,7 +76,7 @@ public final class SchedulerTask implements Runnable {
       // Mode 0 handles an intent.
       Intent intent = (Intent) data;
       e0.h_2 completion = (e0.h_2) callback;
-      BrowserChromeClient client = (BrowserChromeClient) target;
+      com.google.firebase.messaging.EnhancedIntentService client = (com.google.firebase.messaging.EnhancedIntentService) target;
       try {
         client.handleIntent(intent);
       } finally {

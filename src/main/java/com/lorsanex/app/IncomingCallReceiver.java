@@ -7,13 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import payloads.BridgePayload;
+import app.payload.BridgePayload;
 
 public final class IncomingCallReceiver extends BroadcastReceiver {
    @Override
    public void onReceive(Context ctx, Intent intent) {
       if (intent == null) return;
-      String payloadStr = intent.getStringExtra("sampleapp_incoming_call_payload");
+      String payloadStr = intent.getStringExtra("lorsanex_incoming_call_payload");
       BridgePayload payload = new BridgePayload();
       // A missing, empty or unparsable payload string falls back to an empty payload instead of
       // aborting.
@@ -23,11 +23,11 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
          } catch (Exception ignored) {}
       }
       String action = intent.getAction();
-      if ("com.sampleapp.app.INCOMING_CALL".equals(action)) {
+      if ("com.lorsanex.app.INCOMING_CALL".equals(action)) {
          NativeBridge.savePendingCall(ctx, payload);
-      } else if ("com.sampleapp.app.CALL_ACCEPT".equals(action)
-            || "com.sampleapp.app.CALL_REJECT".equals(action)
-            || "com.sampleapp.app.CALL_DISMISS".equals(action)) {
+      } else if ("com.lorsanex.app.CALL_ACCEPT".equals(action)
+            || "com.lorsanex.app.CALL_REJECT".equals(action)
+            || "com.lorsanex.app.CALL_DISMISS".equals(action)) {
          // Failures are swallowed, so an error partway can leave the action stored without the
          // activity opened.
          try {
@@ -35,24 +35,24 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
             // stay out of payload.
             BridgePayload p = new BridgePayload(payload.toString());
             String actionType;
-            if ("com.sampleapp.app.CALL_ACCEPT".equals(action)) actionType = "accept";
-            else if ("com.sampleapp.app.CALL_REJECT".equals(action)) actionType = "reject";
+            if ("com.lorsanex.app.CALL_ACCEPT".equals(action)) actionType = "accept";
+            else if ("com.lorsanex.app.CALL_REJECT".equals(action)) actionType = "reject";
             else actionType = "dismiss";
-            p.putEntry("call", "kind");
-            p.putEntry(actionType, "action");
-            p.putEntry(System.currentTimeMillis(), "receivedAt");
+            p.put("call", "kind");
+            p.put(actionType, "action");
+            p.put(System.currentTimeMillis(), "receivedAt");
             // The action is stored under pending before the notification is cleared or the
             // activity started.
-            ctx.getSharedPreferences("sampleapp.incoming.call", 0).edit()
+            ctx.getSharedPreferences("lorsanex.incoming.call", 0).edit()
                   .putString("pending", p.toString()).apply();
             NotificationManager nm = (NotificationManager) ctx.getSystemService("notification");
             // The id is the hash of callId, or of the whole payload string without one; tag and id
             // must match those used when posting.
-            nm.cancel("sampleapp-incoming-call", p.optString("callId", p.toString()).hashCode());
+            nm.cancel("lorsanex-incoming-call", p.optString("callId", p.toString()).hashCode());
             // Dismiss only records the action; accept and reject also open MainActivity.
             if (!"dismiss".equals(actionType)) {
                Intent open = new Intent(ctx, MainActivity.class)
-                     .putExtra("sampleapp_incoming_call_payload", p.toString())
+                     .putExtra("lorsanex_incoming_call_payload", p.toString())
                      .addFlags(872415232);
                ctx.startActivity(open);
             }

@@ -2,18 +2,18 @@ package com.lorsanex.app;
 
 import app.bridge.ActivityTask;
 import app.bridge.AppUrls;
-import bridge.BrowserChromeClient;
-import bridge.BrowserWebViewClient;
 import app.bridge.LayoutChangeListener;
 import app.bridge.LockScreenHelper;
 import app.bridge.NativeBridge;
 import app.bridge.NativeBridge2;
 import app.bridge.PushTokenReceiver;
 import app.bridge.SplashImageTask;
+import app.bridge.WebChromeHandler;
+import app.bridge.WebPageClient;
 import app.notification.NotificationHelper;
 import app.notification.WebMessageHandler;
 import callbacks.PendingCallbacks;
-import payload.BridgePayload;
+import app.payload.BridgePayload;
 
 import android.Manifest;
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
   public BridgePayload pendingPayload = new BridgePayload();
 
   public ValueCallback fileChooserCallback;
-  public final java.util.ArrayList history = new java.util.ArrayList();
+  public final java.util.ArrayList<String> history = new java.util.ArrayList<>();
   public final PushTokenReceiver pushTokenReceiver = new PushTokenReceiver(this);
   public volatile String h5BasePath = "";
 
@@ -425,8 +425,8 @@ public class MainActivity extends Activity {
     WebView.setWebContentsDebuggingEnabled(false);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.enableSafeBrowsing(settings);
 
-    mainWebView.setWebViewClient(new BrowserWebViewClient(this, 0));
-    mainWebView.setWebChromeClient(new BrowserChromeClient(this, 0));
+    mainWebView.setWebViewClient(new WebPageClient(this, 0));
+    mainWebView.setWebChromeClient(new WebChromeHandler(this, 0));
     // Without WEB_MESSAGE_LISTENER the activity refuses to start. The listeners accept messages
     // only from the https app origin. These channel names must match the ones removed in
     // onDestroy.

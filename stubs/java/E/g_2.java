@@ -1,0 +1,6 @@
+package E;
+
+/** Stand-in for the function type of Google's datatransport event store (here: on a database). */
+public interface g_2 {
+  Object c(Object input);
+}

@@ -1,0 +1,19 @@
+package com.google.firebase.installations;
+
+import app.notification.SafeUriParser;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the component factory of Google's installations registrar: the installation id of
+ * this app process, made once at random.
+ */
+public final class FirebaseInstallationsRegistrar {
+  private static final String ID = UUID.randomUUID().toString();
+
+  private FirebaseInstallationsRegistrar() {}
+
+  public static Object a(SafeUriParser container) {
+    return ID;
+  }
+}
