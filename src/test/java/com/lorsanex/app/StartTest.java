@@ -3,9 +3,11 @@ package com.lorsanex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import host.WebViewShadow;
 
@@ -30,6 +32,18 @@ public class StartTest {
 
     static WebViewShadow page(MainActivity activity) {
         return Shadow.extract(activity.mainWebView);
+    }
+
+    /**
+     * Posts {"method", "params", "callbackId"} as the page would, lets the UI thread run, and
+     * returns every script the app ran in the page meanwhile, one a line.
+     */
+    static String call(MainActivity activity, String method, String params) throws Throwable {
+        int before = page(activity).scripts.size();
+        SupportLibReflectionUtil.postPageMessage(activity.mainWebView, "NativeBridgeChannel",
+            "{\"method\":\"" + method + "\",\"params\":" + params + ",\"callbackId\":\"" + method + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.join("\n", page(activity).scripts.subList(before, page(activity).scripts.size()));
     }
 
     @Test
@@ -63,12 +77,11 @@ public class StartTest {
     @Test
     public void aPageMessageIsAnsweredThroughTheBridge() throws Throwable {
         MainActivity activity = start(null);
-        assertTrue(SupportLibReflectionUtil.postPageMessage(activity.mainWebView, "NativeBridgeChannel",
-            "{\"method\":\"native_get_capabilities\",\"callbackId\":\"c1\"}"));
+        assertTrue(call(activity, "native_get_capabilities", "{}").contains(
+            "{\"callbackId\":\"native_get_capabilities\",\"ok\":true,\"result\":{\"platform\":\"android\",\"nativeMethods\":[\"native_get_capabilities\""));
         SupportLibReflectionUtil.postPageMessage(activity.mainWebView, "LeanLinkNativeChannel", "{\"method\":\"nope\",\"callbackId\":\"c2\"}");
         SupportLibReflectionUtil.postPageMessage(activity.mainWebView, "NativeBridgeChannelLegacy", "not json");
         String scripts = String.join("\n", page(activity).scripts);
-        assertTrue(scripts, scripts.contains("{\"callbackId\":\"c1\",\"ok\":true,\"result\":{\"platform\":\"android\",\"nativeMethods\":[\"native_get_capabilities\""));
         assertTrue(scripts, scripts.contains("{\"callbackId\":\"c2\",\"ok\":false,\"result\":null,\"error\":\"Unknown bridge method: nope\"}"));
         assertTrue(scripts, scripts.contains("{\"callbackId\":\"\",\"ok\":false,\"result\":null,\"error\":\"Invalid JSON payload\"}"));
     }
