@@ -1,0 +1,157 @@
+package app.notification;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.*;
+import androidx.webkit.*;
+import app.callresult.*;
+import cache.key.BufferKey;
+import com.google.firebase.concurrent.ExecutorsRegistrar;
+import com.google.firebase.installations.FirebaseInstallationsRegistrar;
+import com.google.firebase.messaging.EnhancedIntentService;
+import com.lorsanex.app.FirebaseIncomingCallService;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.function.IntFunction;
+import java.util.logging.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+  @Test
+  public void contextsWithEventsAreReadOnce() {
+    SQLiteDatabase db = SQLiteDatabase.create(null);
+    db.execSQL("CREATE TABLE transport_contexts (_id, backend_name, priority, extras)");
+    db.execSQL("CREATE TABLE events (context_id INTEGER)");
+    db.execSQL("INSERT INTO transport_contexts VALUES (1, 'cct', 2, 'AQI='), (2, 'fl', 0, NULL), (3, 'idle', 1, NULL)");
+    db.execSQL("INSERT INTO events VALUES (1), (1), (2)");
+    List<String> read = new ArrayList<>();
+    for (Object row : (List<?>) new TransportComponentFactory(0).c(db)) {
+      x.i_2 context = (x.i_2) row;
+      read.add(context.a + " " + context.priority + " " + Arrays.toString(context.extras));
+    }
+    Collections.sort(read);
+    assertEquals(List.of("cct HIGHEST [1, 2]", "fl DEFAULT null"), read);
+  }
+
+  @Test
+  public void componentsComeByKind() {
+    y.f_2 cct = new v.d_2("cct", Map.of());
+    C0.a version = new C0.a("fcm", "24.1.0");
+    SafeUriParser container = new SafeUriParser(
+      Map.of(i0.q_2.a(y.f_2.class), Set.of(cct), i0.q_2.a(C0.a.class), Set.of(version)));
+    IntFunction<Object> e = kind -> new TransportComponentFactory(kind).e(container);
+    C0.c_2.d_3 = null;
+    C0.b_2 first = (C0.b_2) e.apply(4);
+    assertEquals(Set.of(version), first.versions);
+    assertSame(C0.c_2.d_3, first.registrar);
+    assertSame(first.registrar, ((C0.b_2) e.apply(4)).registrar);
+    for (int kind = 15; kind <= 17; kind++) assertSame(cct, ((C.b_2) e.apply(kind)).c.a("cct"));
+    assertSame(ExecutorsRegistrar.a.get(), e.apply(11));
+    assertSame(ExecutorsRegistrar.c.get(), e.apply(12));
+    assertSame(ExecutorsRegistrar.b.get(), e.apply(13));
+    assertSame(j0.j_2.INSTANCE, e.apply(14));
+    assertSame(FirebaseInstallationsRegistrar.a(container), e.apply(0));
+    assertEquals(403, new TransportComponentFactory(0).a(null));
+    assertEquals(-1, new TransportComponentFactory(5).a(null));
+  }
+
+  @Test
+  public void anIntentIsHandledThenCompletedEvenWhenHandlingThrows() {
+    Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+    List<Intent> handled = new ArrayList<>();
+    e0.h_2 done = new e0.h_2();
+    EnhancedIntentService service = new EnhancedIntentService() {
+      @Override public void handleIntent(Intent received) {
+        handled.add(received);
+        done.f(); // not complete yet, so this throws
+      }
+    };
+    Exception thrown = assertThrows(IllegalStateException.class, new SchedulerTask(service, intent, done, 0)::run);
+    assertEquals("The task is not complete", thrown.getMessage());
+    assertEquals(List.of(intent), handled);
+    assertNull(done.f());
+  }
+
+  @Test
+  public void anEventIsStoredDecoratedOrItsUnknownBackendLogged() {
+    C.b_2 scheduler = new C.b_2(new C.b_2.Backends(List.of(new v.d_2("cct", Map.of("sdk", "35")))), new E.i_2());
+    x.h_2 event = new x.h_2(new byte[] {7}, Map.of("id", "1"));
+    List<String> logged = new ArrayList<>();
+    StreamHandler log = new StreamHandler() {
+      @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+    };
+    C.b_2.f.addHandler(log);
+    new SchedulerTask(scheduler, new x.i_2("cct", H.a.DEFAULT, null), null, event).run();
+    new SchedulerTask(scheduler, new x.i_2("none", H.a.DEFAULT, null), null, event).run();
+    C.b_2.f.removeHandler(log);
+    assertEquals(List.of("Transport backend 'none' is not registered"), logged);
+    assertEquals(Set.of("cct"), scheduler.d.keySet());
+    assertEquals(Map.of("id", "1", "sdk", "35"), scheduler.d.get("cct").get(0).metadata);
+  }
+
+  @Test
+  public void modesPastTwoStartWebViewUp() {
+    List<WebViewStartUpResult> results = new ArrayList<>();
+    WebViewCompat.WebViewStartUpCallback callback = results::add;
+    new SchedulerTask(new WebViewStartUpConfig.Builder(Runnable::run).build(), callback,
+      RuntimeEnvironment.getApplication(), 3).run();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, results.size());
+  }
+
+  @Test
+  public void aRefusedStartIsRestartedOtherStatusesComeBack() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = new Intent(app, FirebaseIncomingCallService.class);
+    e0.h_2 refused = new e0.h_2(), started = new e0.h_2();
+    refused.a(402);
+    started.a(-1);
+    assertEquals(403, ((e0.n_2) new RetryOnPaymentTransform(app, intent, true).a(refused)).f());
+    assertTrue(intent.filterEquals(shadowOf(app).getNextStartedService()));
+    assertSame(started, new RetryOnPaymentTransform(app, intent, true).a(started));
+    assertNull(shadowOf(app).getNextStartedService());
+  }
+
+  @Test
+  public void parcelsReadBackWhatTheyWrite() {
+    ActivityResultParcel result = back(new ActivityResultParcel(-1, 7, new Intent("pick")), ActivityResultParcel.CREATOR);
+    assertEquals("-1 7 pick", result.resultCode + " " + result.requestCode + " " + result.data.getAction());
+    StringListParcel list = back(new StringListParcel("key", new ArrayList<>(List.of("a", "b"))), StringListParcel.CREATOR);
+    assertEquals("[a, b] key", list.strings + " " + list.key);
+    Parcel empty = write(new StringListParcel(null, null));
+    assertEquals(8, empty.dataSize()); // the object header only
+    assertNull(StringListParcel.CREATOR.createFromParcel(empty).strings);
+    ResultBundleParcel bundle = back(new ResultBundleParcel(5, new requests.RequestInfo("call"),
+      new results.ResultPayload(new byte[] {1, 2})), ResultBundleParcel.CREATOR);
+    assertEquals("5 call [1, 2]", bundle.code + " " + bundle.info.name + " " + Arrays.toString(bundle.extra.data));
+  }
+
+  static Parcel write(Parcelable value) {
+    Parcel parcel = Parcel.obtain();
+    value.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    return parcel;
+  }
+
+  static <T> T back(Parcelable value, Parcelable.Creator<T> creator) {
+    return creator.createFromParcel(write(value));
+  }
+
+  @Test
+  public void keysAreEqualOnlyWhenBufferAndSequenceAre() {
+    BufferKey key = new BufferKey(ByteBuffer.wrap(new byte[] {1, 2}), 1L);
+    BufferKey same = new BufferKey(ByteBuffer.wrap(new byte[] {1, 2}), 1L);
+    assertEquals(key, same);
+    assertEquals(key.hashCode(), same.hashCode());
+    assertNotEquals(key, new BufferKey(ByteBuffer.wrap(new byte[] {1, 3}), 1L));
+    assertNotEquals(key, new BufferKey(ByteBuffer.wrap(new byte[] {1, 2}), 2L));
+  }
+}
