@@ -24,7 +24,8 @@ import org.robolectric.shadow.api.Shadow;
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
  * "restart" (the app is closed and started again with the same link). Lines starting with # are
- * skipped.
+ * skipped. -Dserve=<folder> serves the folder with LocalServer; ${server} in a step is its base URL.
+ * The splash ad's overlay is printed when it shows and when it goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -32,13 +33,17 @@ public class HostRunner {
     WebViewShadow page;
     int printed;
     String loaded;
+    boolean splash;
 
     @Test
     public void run() throws Throwable {
+        String serve = System.getProperty("serve", "");
+        String server = serve.isEmpty() ? "" : new LocalServer(new java.io.File(serve), null, null).base;
+        if (!serve.isEmpty()) System.out.println("serving " + serve + " at " + server);
         start();
         String messages = System.getProperty("messages", "");
         for (String line : messages.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(messages)).toArray(new String[0])) {
-            line = line.trim();
+            line = line.trim().replace("${server}", server);
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] words = line.split("\\s+", 2);
@@ -74,11 +79,16 @@ public class HostRunner {
             page = current;
             printed = 0;
             loaded = null;
+            splash = false;
         }
         if (page.getLastLoadedUrl() != null && !page.getLastLoadedUrl().equals(loaded)) {
             loaded = page.getLastLoadedUrl();
             System.out.println("loaded " + loaded);
         }
+        boolean shown = controller.get().rootContainer != null && controller.get().rootContainer.getChildAt(
+            controller.get().rootContainer.getChildCount() - 1) instanceof android.widget.ImageView;
+        if (shown != splash) System.out.println(shown ? "splash ad shown" : "splash ad removed");
+        splash = shown;
         for (; printed < page.scripts.size(); printed++) {
             System.out.println("  " + page.scripts.get(printed)
                 .replaceFirst("^window\\.__nativeBridge(Response|Event) && window\\.__nativeBridge\\w+\\((.*)\\)$", "$1 $2"));
