@@ -224,6 +224,7 @@ public class MainActivity extends Activity {
           if (value != null && !value.trim().isEmpty()) builder.appendQueryParameter(name, value.trim());
         }
         url = builder.build().toString();
+        bridge.saveAttribution(builder.build());
       }
     }
     // Stays empty when the URL does not follow the release layout or fails to parse. For example,
