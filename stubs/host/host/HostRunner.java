@@ -1,6 +1,8 @@
 package host;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -8,23 +10,29 @@ import com.lorsanex.app.MainActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Host runner, a stand-in for the device: starts MainActivity in Robolectric with the link given
  * as -Dlink, then runs the steps of the file given as -Dmessages, one a line, and prints each URL
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
- * "restart" (the app is closed and started again with the same link). Lines starting with # are
- * skipped.
+ * "restart" (the app is closed and started again with the same link) or "permissions granted" /
+ * "permissions denied" (the user's answer to the app's last permission request) or "dialog
+ * positive" / "dialog negative" / "dialog cancel" (a tap on a button of the last alert dialog, or
+ * a back press). Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -54,11 +62,34 @@ public class HostRunner {
             } else if (words[0].equals("restart")) {
                 controller.pause().stop().destroy();
                 start();
+            } else if (words[0].equals("permissions")) {
+                answerPermissions(words.length > 1 && words[1].equals("granted"));
+            } else if (words[0].equals("dialog")) {
+                answerDialog(line);
             } else {
                 System.out.println("  (unknown step)");
             }
             print();
         }
+    }
+
+    void answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(controller.get()).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("  (no permission request)");
+            return;
+        }
+        if (granted) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    void answerDialog(String line) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null) System.out.println("  (no dialog)");
+        else if (line.endsWith("cancel")) dialog.cancel();
+        else dialog.getButton(line.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     void start() {
