@@ -24,7 +24,8 @@ import javax.net.ssl.TrustManagerFactory;
  * Stand-in for the app's servers (the H5 release server and any remote file): an HTTPS server on
  * localhost with a self-signed certificate that this JVM is made to trust. It serves the files of
  * a folder, and for a release folder and version also /manifest.json ({version, url, sha256,
- * size}) and /release.zip (the folder zipped).
+ * size}) and /release.zip (the folder zipped). /redirect/<n>/<path> answers 302 to
+ * /redirect/<n-1>/<path>, and at n = 1 to /<path>.
  */
 public final class LocalServer implements AutoCloseable {
     public final HttpsServer server;
@@ -60,6 +61,14 @@ public final class LocalServer implements AutoCloseable {
             + "\",\"size\":" + zip.length + "}";
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/redirect/")) {
+                String[] parts = path.split("/", 4);
+                int left = Integer.parseInt(parts[2]) - 1;
+                exchange.getResponseHeaders().add("Location", (left > 0 ? "/redirect/" + left + "/" : "/") + parts[3]);
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
             File file = new File(folder, path);
             byte[] body = release != null && path.equals("/manifest.json") ? manifest.getBytes("UTF-8")
                 : release != null && path.equals("/release.zip") ? zip
