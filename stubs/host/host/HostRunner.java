@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.lorsanex.app.MainActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -24,7 +25,8 @@ import org.robolectric.shadow.api.Shadow;
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
  * "restart" (the app is closed and started again with the same link). Lines starting with # are
- * skipped.
+ * skipped. -Drelease=<folder> -Dversion=<v> serves that folder as release v from LocalServer and
+ * points the app's update settings at it before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -35,6 +37,12 @@ public class HostRunner {
 
     @Test
     public void run() throws Throwable {
+        String release = System.getProperty("release", "");
+        if (!release.isEmpty()) {
+            LocalServer server = new LocalServer(null, new File(release), System.getProperty("version", ""));
+            System.setProperty("lorsanex.update.manifestUrl", server.base + "/manifest.json");
+            System.setProperty("lorsanex.update.allowedHosts", "localhost");
+        }
         start();
         String messages = System.getProperty("messages", "");
         for (String line : messages.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(messages)).toArray(new String[0])) {
