@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.lorsanex.app.MainActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -34,7 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * positive" / "dialog negative" / "dialog cancel" (a tap on a button of the last alert dialog, or
  * a back press). Lines starting with # are skipped. -Dserve=<folder> serves the folder with
  * LocalServer; ${server} in a step is its base URL. The splash ad's overlay is printed when it shows
- * and when it goes.
+ * and when it goes. -Drelease=<folder> -Dversion=<v> serves that folder as release v from the same
+ * server and points the app's update settings at it before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -47,8 +49,14 @@ public class HostRunner {
     @Test
     public void run() throws Throwable {
         String serve = System.getProperty("serve", "");
-        String server = serve.isEmpty() ? "" : new LocalServer(new java.io.File(serve), null, null).base;
-        if (!serve.isEmpty()) System.out.println("serving " + serve + " at " + server);
+        String release = System.getProperty("release", "");
+        String server = serve.isEmpty() && release.isEmpty() ? "" : new LocalServer(serve.isEmpty() ? null : new File(serve),
+            release.isEmpty() ? null : new File(release), System.getProperty("version", "")).base;
+        if (!server.isEmpty()) System.out.println("serving at " + server);
+        if (!release.isEmpty()) {
+            System.setProperty("lorsanex.update.manifestUrl", server + "/manifest.json");
+            System.setProperty("lorsanex.update.allowedHosts", "localhost");
+        }
         start();
         String messages = System.getProperty("messages", "");
         for (String line : messages.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(messages)).toArray(new String[0])) {
