@@ -1,19 +1,32 @@
 package host;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
+import app.payload.BridgePayload;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lorsanex.app.FirebaseIncomingCallService;
+import com.lorsanex.app.IncomingCallReceiver;
 import com.lorsanex.app.MainActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -23,8 +36,12 @@ import org.robolectric.shadow.api.Shadow;
  * as -Dlink, then runs the steps of the file given as -Dmessages, one a line, and prints each URL
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
- * "restart" (the app is closed and started again with the same link). Lines starting with # are
- * skipped.
+ * "restart" (the app is closed and started again with the same link), "push {data}" (a push
+ * message with that data map, to FirebaseIncomingCallService.onMessageReceived), "token <value>"
+ * (onNewToken) or "broadcast <action> {payload}" (to IncomingCallReceiver through the manifest, as
+ * the notification's intents send it). Lines starting with # are skipped. It also prints the
+ * stored call when it changes, each notification posted or cancelled, and each activity the app
+ * starts; one of MainActivity goes to the running MainActivity's onNewIntent (singleTask).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -32,6 +49,8 @@ public class HostRunner {
     WebViewShadow page;
     int printed;
     String loaded;
+    String storedCall = "";
+    Map<String, Notification> notifications = new HashMap<>();
 
     @Test
     public void run() throws Throwable {
@@ -51,6 +70,21 @@ public class HostRunner {
                     Thread.sleep(20);
                     Shadows.shadowOf(Looper.getMainLooper()).idle();
                 }
+            } else if (words[0].equals("push")) {
+                Bundle data = new Bundle();
+                BridgePayload map = new BridgePayload(words[1]);
+                for (Iterator<String> keys = map.json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.putString(key, map.optString(key, ""));
+                }
+                Robolectric.setupService(FirebaseIncomingCallService.class).onMessageReceived(new RemoteMessage(data));
+            } else if (words[0].equals("token")) {
+                Robolectric.setupService(FirebaseIncomingCallService.class).onNewToken(words[1]);
+            } else if (words[0].equals("broadcast")) {
+                String[] parts = words[1].split("\\s+", 2);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(parts[0])
+                    .setClass(RuntimeEnvironment.getApplication(), IncomingCallReceiver.class)
+                    .putExtra("lorsanex_incoming_call_payload", parts.length > 1 ? parts[1] : ""));
             } else if (words[0].equals("restart")) {
                 controller.pause().stop().destroy();
                 start();
@@ -69,6 +103,28 @@ public class HostRunner {
 
     void print() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
+            if (MainActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
+                controller.newIntent(started);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        String call = RuntimeEnvironment.getApplication().getSharedPreferences("lorsanex.incoming.call", 0).getString("pending", "");
+        if (!call.isEmpty() && !call.equals(storedCall)) System.out.println("stored call " + call);
+        storedCall = call;
+        Map<String, Notification> active = new HashMap<>();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            String key = posted.getTag() + " " + posted.getId();
+            active.put(key, posted.getNotification());
+            if (notifications.get(key) != posted.getNotification()) {
+                System.out.println("notification " + key + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (String key : notifications.keySet()) if (!active.containsKey(key)) System.out.println("notification " + key + " cancelled");
+        notifications = active;
         WebViewShadow current = controller.get().mainWebView == null ? page : Shadow.extract(controller.get().mainWebView);
         if (current != page) {
             page = current;
