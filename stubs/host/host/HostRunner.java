@@ -1,17 +1,29 @@
 package host;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
+import app.payload.BridgePayload;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lorsanex.app.FirebaseIncomingCallService;
+import com.lorsanex.app.IncomingCallReceiver;
 import com.lorsanex.app.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
@@ -30,13 +42,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * as -Dlink, then runs the steps of the file given as -Dmessages, one a line, and prints each URL
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
- * "restart" (the app is closed and started again with the same link) or "permissions granted" /
- * "permissions denied" (the user's answer to the app's last permission request) or "dialog
+ * "restart" (the app is closed and started again with the same link), "permissions granted" /
+ * "permissions denied" (the user's answer to the app's last permission request), "dialog
  * positive" / "dialog negative" / "dialog cancel" (a tap on a button of the last alert dialog, or
- * a back press). Lines starting with # are skipped. -Dserve=<folder> serves the folder with
- * LocalServer; ${server} in a step is its base URL. The splash ad's overlay is printed when it shows
- * and when it goes. -Drelease=<folder> -Dversion=<v> serves that folder as release v from the same
- * server and points the app's update settings at it before the start.
+ * a back press), "push {data}" (a push message with that data map, to
+ * FirebaseIncomingCallService.onMessageReceived), "token <value>" (onNewToken) or "broadcast
+ * <action> {payload}" (to IncomingCallReceiver through the manifest, as the notification's intents
+ * send it). Lines starting with # are skipped. It also prints the stored call when it changes,
+ * each notification posted or cancelled, each activity the app starts (one of MainActivity goes to
+ * the running MainActivity's onNewIntent, singleTask) and the splash ad's overlay when it shows and
+ * goes. -Dserve=<folder> serves the folder with LocalServer; ${server} in a step is its base URL.
+ * -Drelease=<folder> -Dversion=<v> serves that folder as release v from the same server and points
+ * the app's update settings at it before the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -45,6 +62,8 @@ public class HostRunner {
     int printed;
     String loaded;
     boolean splash;
+    String storedCall = "";
+    Map<String, Notification> notifications = new HashMap<>();
 
     @Test
     public void run() throws Throwable {
@@ -71,8 +90,23 @@ public class HostRunner {
             } else if (words[0].equals("wait")) {
                 for (long end = System.currentTimeMillis() + Long.parseLong(words[1]); System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
-                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 }
+            } else if (words[0].equals("push")) {
+                Bundle data = new Bundle();
+                BridgePayload map = new BridgePayload(words[1]);
+                for (Iterator<String> keys = map.json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.putString(key, map.optString(key, ""));
+                }
+                Robolectric.setupService(FirebaseIncomingCallService.class).onMessageReceived(new RemoteMessage(data));
+            } else if (words[0].equals("token")) {
+                Robolectric.setupService(FirebaseIncomingCallService.class).onNewToken(words[1]);
+            } else if (words[0].equals("broadcast")) {
+                String[] parts = words[1].split("\\s+", 2);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(parts[0])
+                    .setClass(RuntimeEnvironment.getApplication(), IncomingCallReceiver.class)
+                    .putExtra("lorsanex_incoming_call_payload", parts.length > 1 ? parts[1] : ""));
             } else if (words[0].equals("restart")) {
                 controller.pause().stop().destroy();
                 start();
@@ -114,6 +148,28 @@ public class HostRunner {
 
     void print() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
+            if (MainActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
+                controller.newIntent(started);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        String call = RuntimeEnvironment.getApplication().getSharedPreferences("lorsanex.incoming.call", 0).getString("pending", "");
+        if (!call.isEmpty() && !call.equals(storedCall)) System.out.println("stored call " + call);
+        storedCall = call;
+        Map<String, Notification> active = new HashMap<>();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            String key = posted.getTag() + " " + posted.getId();
+            active.put(key, posted.getNotification());
+            if (notifications.get(key) != posted.getNotification()) {
+                System.out.println("notification " + key + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (String key : notifications.keySet()) if (!active.containsKey(key)) System.out.println("notification " + key + " cancelled");
+        notifications = active;
         WebViewShadow current = controller.get().mainWebView == null ? page : Shadow.extract(controller.get().mainWebView);
         if (current != page) {
             page = current;
