@@ -121,6 +121,11 @@ public class MainActivity extends Activity {
     return buildState();
   }
 
+  public final BridgePayload clearCache() {
+    if (currentWebView != null) currentWebView.clearCache(true);
+    return buildState();
+  }
+
   /**
    * Any exception yields an empty payload. noCacheMode reports true only while a browser is open.
    */
