@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import app.payload.BridgePayload;
 
@@ -53,7 +56,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the running MainActivity's onNewIntent, singleTask) and the splash ad's overlay when it shows and
  * goes. -Dserve=<folder> serves the folder with LocalServer; ${server} in a step is its base URL.
  * -Drelease=<folder> -Dversion=<v> serves that folder as release v from the same server and points
- * the app's update settings at it before the start.
+ * the app's update settings at it before the start. "navigate <url>": the in-app browser's page
+ * goes to the URL (its client decides); each URL the browser loads is reported to it as a finished
+ * load. "request <url>": the page asks the main WebView's client for the URL; prints status, type
+ * and first bytes, or "network".
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -64,6 +70,8 @@ public class HostRunner {
     boolean splash;
     String storedCall = "";
     Map<String, Notification> notifications = new HashMap<>();
+    WebView browser;
+    String browserLoaded;
 
     @Test
     public void run() throws Throwable {
@@ -114,6 +122,15 @@ public class HostRunner {
                 answerPermissions(words.length > 1 && words[1].equals("granted"));
             } else if (words[0].equals("dialog")) {
                 answerDialog(line);
+            } else if (words[0].equals("navigate")) {
+                WebView view = controller.get().currentWebView;
+                if (view == null) System.out.println("  (no browser open)");
+                else if (!Shadow.<WebViewShadow>extract(view).getWebViewClient().shouldOverrideUrlLoading(view, request(words[1]))) view.loadUrl(words[1]);
+            } else if (words[0].equals("request")) {
+                WebView view = controller.get().mainWebView;
+                WebResourceResponse response = Shadow.<WebViewShadow>extract(view).getWebViewClient().shouldInterceptRequest(view, request(words[1]));
+                System.out.println(response == null ? "  network" : "  " + response.getStatusCode() + " " + response.getMimeType() + " "
+                    + (response.getData() == null ? "" : new String(response.getData().readNBytes(60))).replaceAll("\\s+", " "));
             } else {
                 System.out.println("  (unknown step)");
             }
@@ -146,6 +163,18 @@ public class HostRunner {
         print();
     }
 
+    /** A main-frame GET of the URL, as the page's WebView would ask. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     void print() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -170,6 +199,16 @@ public class HostRunner {
         }
         for (String key : notifications.keySet()) if (!active.containsKey(key)) System.out.println("notification " + key + " cancelled");
         notifications = active;
+        WebView view = controller.get().currentWebView;
+        WebViewShadow shadow = view == null ? null : Shadow.extract(view);
+        if (shadow != null && (view != browser || !shadow.getLastLoadedUrl().equals(browserLoaded))) {
+            browser = view;
+            browserLoaded = shadow.getLastLoadedUrl();
+            System.out.println("browser loaded " + browserLoaded);
+            shadow.getWebChromeClient().onProgressChanged(view, 100);
+            shadow.getWebViewClient().onPageFinished(view, browserLoaded);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         WebViewShadow current = controller.get().mainWebView == null ? page : Shadow.extract(controller.get().mainWebView);
         if (current != page) {
             page = current;
