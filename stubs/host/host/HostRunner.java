@@ -3,6 +3,7 @@ package host;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -21,11 +22,14 @@ import com.lorsanex.app.IncomingCallReceiver;
 import com.lorsanex.app.MainActivity;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -45,15 +49,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * as -Dlink, then runs the steps of the file given as -Dmessages, one a line, and prints each URL
  * the app loaded and every response and event it sent to the page. A step is a page message (a
  * JSON line, posted on NativeBridgeChannel), "wait <ms>" (lets background work finish) or
- * "restart" (the app is closed and started again with the same link), "permissions granted" /
- * "permissions denied" (the user's answer to the app's last permission request), "dialog
- * positive" / "dialog negative" / "dialog cancel" (a tap on a button of the last alert dialog, or
+ * "restart" (the app is closed and started again with the same link), "result <ok|cancel> [uri]"
+ * (answers the activity the app started last; a camera gets a few bytes written to its output
+ * first), "grant <permission…>" / "deny <permission…>" (sets those permissions and answers the
+ * app's last permission request), "dialog positive" / "dialog negative" / "dialog cancel" (a tap on a button of the last alert dialog, or
  * a back press), "push {data}" (a push message with that data map, to
  * FirebaseIncomingCallService.onMessageReceived), "token <value>" (onNewToken) or "broadcast
  * <action> {payload}" (to IncomingCallReceiver through the manifest, as the notification's intents
  * send it). Lines starting with # are skipped. It also prints the stored call when it changes,
  * each notification posted or cancelled, each activity the app starts (one of MainActivity goes to
- * the running MainActivity's onNewIntent, singleTask) and the splash ad's overlay when it shows and
+ * the running MainActivity's onNewIntent, singleTask) (permission requests as "asked …") and the splash ad's overlay when it shows and
  * goes. -Dserve=<folder> serves the folder with LocalServer; ${server} in a step is its base URL.
  * -Drelease=<folder> -Dversion=<v> serves that folder as release v from the same server and points
  * the app's update settings at it before the start. "navigate <url>": the in-app browser's page
@@ -72,6 +77,7 @@ public class HostRunner {
     Map<String, Notification> notifications = new HashMap<>();
     WebView browser;
     String browserLoaded;
+    final List<ShadowActivity.IntentForResult> waiting = new ArrayList<>();
 
     @Test
     public void run() throws Throwable {
@@ -115,11 +121,15 @@ public class HostRunner {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(parts[0])
                     .setClass(RuntimeEnvironment.getApplication(), IncomingCallReceiver.class)
                     .putExtra("lorsanex_incoming_call_payload", parts.length > 1 ? parts[1] : ""));
+            } else if (words[0].equals("result")) {
+                answer(line.split("\\s+"));
+            } else if (words[0].equals("grant") || words[0].equals("deny")) {
+                permit(words[0].equals("grant"), words[1].split("\\s+"));
             } else if (words[0].equals("restart")) {
                 controller.pause().stop().destroy();
+                print();
+                waiting.clear();
                 start();
-            } else if (words[0].equals("permissions")) {
-                answerPermissions(words.length > 1 && words[1].equals("granted"));
             } else if (words[0].equals("dialog")) {
                 answerDialog(line);
             } else if (words[0].equals("navigate")) {
@@ -138,23 +148,56 @@ public class HostRunner {
         }
     }
 
-    void answerPermissions(boolean granted) {
-        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(controller.get()).getLastRequestedPermission();
-        if (request == null) {
-            System.out.println("  (no permission request)");
-            return;
-        }
-        if (granted) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
     void answerDialog(String line) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null) System.out.println("  (no dialog)");
         else if (line.endsWith("cancel")) dialog.cancel();
         else dialog.getButton(line.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS", NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
+    /** The latest activity started for a result that is (or is not) a permission request, taken off the list. */
+    ShadowActivity.IntentForResult take(boolean permissions) {
+        int end = waiting.size();
+        for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) waiting.add(end, next);
+        for (int i = waiting.size() - 1; i >= 0; i--) if (ASK.equals(waiting.get(i).intent.getAction()) == permissions) return waiting.remove(i);
+        return null;
+    }
+
+    void answer(String[] words) throws Exception {
+        MainActivity activity = controller.get();
+        ShadowActivity.IntentForResult started = take(false);
+        if (started == null) {
+            System.out.println("  (no activity waits for a result)");
+            return;
+        }
+        boolean ok = words[1].equals("ok");
+        Uri output = started.intent.getParcelableExtra("output", Uri.class);
+        if (ok && output != null) {
+            try (OutputStream stream = activity.getContentResolver().openOutputStream(output)) {
+                stream.write("host camera capture".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Intent data = words.length > 2 ? new Intent().setData(Uri.parse(words[2])) : null;
+        Shadows.shadowOf(activity).receiveResult(started.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** Sets the permissions, then answers the last permission request as the system's dialog does. */
+    void permit(boolean grant, String[] permissions) {
+        MainActivity activity = controller.get();
+        ShadowActivity.IntentForResult asked = take(true);
+        if (asked == null) {
+            System.out.println("  (no permission request)");
+            return;
+        }
+        if (grant) Shadows.shadowOf(activity.getApplication()).grantPermissions(permissions);
+        else Shadows.shadowOf(activity.getApplication()).denyPermissions(permissions);
+        String[] names = asked.intent.getStringArrayExtra(NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+        Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+            new Intent().putExtra(NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     void start() {
@@ -178,7 +221,8 @@ public class HostRunner {
     void print() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            System.out.println("started " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
+            if (ASK.equals(started.getAction())) System.out.println("  asked " + String.join(" ", started.getStringArrayExtra(NAMES)));
+            else System.out.println("started " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
             if (MainActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
                 controller.newIntent(started);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();

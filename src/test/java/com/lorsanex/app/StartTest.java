@@ -26,6 +26,14 @@ public class StartTest {
     static final String RELEASE = "https://h5.example/internal-h5/releases/2608091010/index.html";
 
     static MainActivity start(String link) {
+        try {
+            // Each test has its own data folder, and FileProvider keeps the paths it saw first.
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
