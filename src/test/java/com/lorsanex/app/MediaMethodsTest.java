@@ -14,6 +14,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import java.util.List;
 
@@ -116,5 +118,39 @@ public class MediaMethodsTest {
         ReflectionHelpers.setField(activity.mainWebView, "mBottom", 3);
         String saved = send(activity, "native_capture_screenshot", "{}");
         assertTrue(saved, saved.contains("'uri':'content://media/external/images/media/1'") && saved.contains("'dataUrl':'data:image/png;base64,"));
+    }
+
+    @Test
+    public void thePagesOwnCameraRequestAndFileChooser() {
+        MainActivity activity = start(null);
+        WebChromeClient chrome = shadowOf(activity.mainWebView).getWebChromeClient();
+        String[] decided = new String[1];
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("https://h5.example"); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { decided[0] = String.join(",", resources); }
+            public void deny() { decided[0] = "denied"; }
+        };
+        chrome.onPermissionRequest(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("denied", decided[0]);
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        chrome.onPermissionRequest(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, decided[0]);
+        Uri[][] chosen = {new Uri[0], null};
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
+        assertTrue(chrome.onShowFileChooser(activity.mainWebView, uris -> chosen[0] = uris, params));
+        assertTrue(chrome.onShowFileChooser(activity.mainWebView, uris -> chosen[1] = uris, params));
+        assertEquals(null, chosen[0]);
+        answer(activity, RESULT_OK, new Intent().setData(Uri.parse("content://d/c")));
+        assertEquals(Uri.parse("content://d/c"), chosen[1][0]);
     }
 }
