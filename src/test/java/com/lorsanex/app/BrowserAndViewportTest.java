@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserAndViewportTest {
@@ -99,9 +98,6 @@ public class BrowserAndViewportTest {
         int size = View.MeasureSpec.EXACTLY | 320;
         view.measure(size, size);
         view.layout(0, 0, 320, 320);
-        // Robolectric's WebView keeps no frame
-        ReflectionHelpers.setField(view, "mRight", 320);
-        ReflectionHelpers.setField(view, "mBottom", 320);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page(activity).scripts.toString().contains("\"viewportMetrics\""));
         assertTrue(call(activity, "native_get_viewport_metrics", "{}").contains("\"widthPx\":320,\"heightPx\":320"));
