@@ -1,6 +1,7 @@
 package host;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Activity;
@@ -10,9 +11,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.payload.BridgePayload;
 
@@ -30,7 +40,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
@@ -43,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Host runner, a stand-in for the device: starts MainActivity in Robolectric with the link given
@@ -64,7 +77,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the app's update settings at it before the start. "navigate <url>": the in-app browser's page
  * goes to the URL (its client decides); each URL the browser loads is reported to it as a finished
  * load. "request <url>": the page asks the main WebView's client for the URL; prints status, type
- * and first bytes, or "network".
+ * and first bytes, or "network". What a device user does: "link <url>" (a link opened while the
+ * app runs), "back" (a back press), "tap <text|splash|close>" (the shown button with that text,
+ * the splash ad, the browser's close control), "rotate <portrait|landscape>". What the page does
+ * on the main WebView: "page open <url>" (follows a link), "page file" (a file input; "result"
+ * answers it), "page media <video|audio…>" (asks for capture). "fail <url>": the browser's load of
+ * the URL fails. Each URL either WebView loads enters its history and finishes loading. It also
+ * prints the texts of the shown dialogs when they change, and an intent to MainActivity with
+ * FLAG_ACTIVITY_CLEAR_TASK restarts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -78,6 +98,7 @@ public class HostRunner {
     WebView browser;
     String browserLoaded;
     final List<ShadowActivity.IntentForResult> waiting = new ArrayList<>();
+    String dialogs = "";
 
     @Test
     public void run() throws Throwable {
@@ -90,7 +111,7 @@ public class HostRunner {
             System.setProperty("lorsanex.update.manifestUrl", server + "/manifest.json");
             System.setProperty("lorsanex.update.allowedHosts", "localhost");
         }
-        start();
+        start(link());
         String messages = System.getProperty("messages", "");
         for (String line : messages.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(messages)).toArray(new String[0])) {
             line = line.trim().replace("${server}", server);
@@ -126,16 +147,28 @@ public class HostRunner {
             } else if (words[0].equals("grant") || words[0].equals("deny")) {
                 permit(words[0].equals("grant"), words[1].split("\\s+"));
             } else if (words[0].equals("restart")) {
-                controller.pause().stop().destroy();
-                print();
-                waiting.clear();
-                start();
+                restart(link());
             } else if (words[0].equals("dialog")) {
                 answerDialog(line);
-            } else if (words[0].equals("navigate")) {
+            } else if (words[0].equals("navigate") || words[0].equals("fail")) {
                 WebView view = controller.get().currentWebView;
                 if (view == null) System.out.println("  (no browser open)");
+                else if (words[0].equals("fail")) Shadow.<WebViewShadow>extract(view).getWebViewClient().onReceivedError(view, request(words[1]), new WebResourceError() {
+                    public int getErrorCode() { return -2; }
+                    public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+                });
                 else if (!Shadow.<WebViewShadow>extract(view).getWebViewClient().shouldOverrideUrlLoading(view, request(words[1]))) view.loadUrl(words[1]);
+            } else if (words[0].equals("link")) {
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
+            } else if (words[0].equals("back")) {
+                controller.get().onBackPressed();
+            } else if (words[0].equals("tap")) {
+                tap(words[1]);
+            } else if (words[0].equals("rotate")) {
+                RuntimeEnvironment.setQualifiers(words[1].equals("landscape") ? "+land" : "+port");
+                controller.configurationChange();
+            } else if (words[0].equals("page")) {
+                pageAction(words[1].split("\\s+"));
             } else if (words[0].equals("request")) {
                 WebView view = controller.get().mainWebView;
                 WebResourceResponse response = Shadow.<WebViewShadow>extract(view).getWebViewClient().shouldInterceptRequest(view, request(words[1]));
@@ -145,6 +178,73 @@ public class HostRunner {
                 System.out.println("  (unknown step)");
             }
             print();
+        }
+    }
+
+    /** The first shown view under the view that passes the test. */
+    static View find(View view, Predicate<View> test) {
+        if (view == null || !view.isShown()) return null;
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The windows of the dialogs that show, the newest first. */
+    static List<View> dialogWindows() {
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) windows.add(0, dialog.getWindow().getDecorView());
+        return windows;
+    }
+
+    /** Taps the splash ad, the browser's close control, or the shown button with the text (dialogs first). */
+    void tap(String what) {
+        MainActivity activity = controller.get();
+        View target = null;
+        if (what.equals("splash")) target = find(activity.rootContainer, view -> view instanceof ImageView && view.getParent() == activity.rootContainer);
+        else if (what.equals("close")) target = find(activity.pageContainer, view -> view instanceof ImageButton);
+        else {
+            List<View> windows = dialogWindows();
+            windows.add(activity.getWindow().getDecorView());
+            for (int i = 0; target == null && i < windows.size(); i++) {
+                target = find(windows.get(i), view -> view instanceof TextView && what.contentEquals(((TextView) view).getText()));
+            }
+        }
+        if (target == null) System.out.println("  (nothing shown to tap)");
+        else target.performClick();
+    }
+
+    /** The page's own actions on the main WebView: follows a link, opens a file input, asks for capture. */
+    void pageAction(String[] words) {
+        WebView view = controller.get().mainWebView;
+        WebViewShadow shadow = Shadow.extract(view);
+        if (words[0].equals("open")) {
+            if (!shadow.getWebViewClient().shouldOverrideUrlLoading(view, request(words[1]))) view.loadUrl(words[1]);
+        } else if (words[0].equals("file")) {
+            WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+                public int getMode() { return MODE_OPEN; }
+                public String[] getAcceptTypes() { return new String[0]; }
+                public boolean isCaptureEnabled() { return false; }
+                public CharSequence getTitle() { return null; }
+                public String getFilenameHint() { return null; }
+                public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+            };
+            if (!shadow.getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  page received " + java.util.Arrays.toString(uris)), params)) {
+                System.out.println("  (no file chooser)");
+            }
+        } else if (words[0].equals("media")) {
+            String[] resources = new String[words.length - 1];
+            for (int i = 0; i < resources.length; i++) resources[i] = "android.webkit.resource." + words[i + 1].toUpperCase(Locale.ROOT) + "_CAPTURE";
+            shadow.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse("https://h5.example"); }
+                public String[] getResources() { return resources; }
+                public void grant(String[] granted) { System.out.println("  page granted " + String.join(" ", granted)); }
+                public void deny() { System.out.println("  page denied"); }
+            });
+        } else {
+            System.out.println("  (unknown page action)");
         }
     }
 
@@ -186,13 +286,13 @@ public class HostRunner {
     /** Sets the permissions, then answers the last permission request as the system's dialog does. */
     void permit(boolean grant, String[] permissions) {
         MainActivity activity = controller.get();
+        if (grant) Shadows.shadowOf(activity.getApplication()).grantPermissions(permissions);
+        else Shadows.shadowOf(activity.getApplication()).denyPermissions(permissions);
         ShadowActivity.IntentForResult asked = take(true);
         if (asked == null) {
             System.out.println("  (no permission request)");
             return;
         }
-        if (grant) Shadows.shadowOf(activity.getApplication()).grantPermissions(permissions);
-        else Shadows.shadowOf(activity.getApplication()).denyPermissions(permissions);
         String[] names = asked.intent.getStringArrayExtra(NAMES);
         int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(names[i]);
@@ -200,10 +300,22 @@ public class HostRunner {
             new Intent().putExtra(NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    void start() {
+    static Intent link() {
         String link = System.getProperty("link", "");
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link.isEmpty() ? null : Uri.parse(link))).setup();
+        return new Intent(Intent.ACTION_VIEW, link.isEmpty() ? null : Uri.parse(link));
+    }
+
+    void start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         print();
+    }
+
+    /** Closes the app and starts it again with the intent. */
+    void restart(Intent intent) {
+        controller.pause().stop().destroy();
+        print();
+        waiting.clear();
+        start(intent);
     }
 
     /** A main-frame GET of the URL, as the page's WebView would ask. */
@@ -224,7 +336,8 @@ public class HostRunner {
             if (ASK.equals(started.getAction())) System.out.println("  asked " + String.join(" ", started.getStringArrayExtra(NAMES)));
             else System.out.println("started " + started + (started.getExtras() == null ? "" : " " + started.getExtras()));
             if (MainActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
-                controller.newIntent(started);
+                if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) restart(started);
+                else controller.newIntent(started);
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -249,6 +362,7 @@ public class HostRunner {
             browser = view;
             browserLoaded = shadow.getLastLoadedUrl();
             System.out.println("browser loaded " + browserLoaded);
+            shadow.pushEntryToHistory(browserLoaded);
             shadow.getWebChromeClient().onProgressChanged(view, 100);
             shadow.getWebViewClient().onPageFinished(view, browserLoaded);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -263,11 +377,25 @@ public class HostRunner {
         if (page.getLastLoadedUrl() != null && !page.getLastLoadedUrl().equals(loaded)) {
             loaded = page.getLastLoadedUrl();
             System.out.println("loaded " + loaded);
+            page.pushEntryToHistory(loaded);
+            page.getWebViewClient().onPageFinished(controller.get().mainWebView, loaded);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         boolean shown = controller.get().rootContainer != null && controller.get().rootContainer.getChildAt(
             controller.get().rootContainer.getChildCount() - 1) instanceof android.widget.ImageView;
         if (shown != splash) System.out.println(shown ? "splash ad shown" : "splash ad removed");
         splash = shown;
+        List<String> texts = new ArrayList<>();
+        for (View window : dialogWindows()) {
+            find(window, shownView -> {
+                CharSequence text = shownView instanceof TextView ? ((TextView) shownView).getText() : "";
+                if (text.length() > 0) texts.add(shownView instanceof Button ? "[" + text + "]" : text.toString().replace('\n', ' '));
+                return false;
+            });
+        }
+        String now = String.join(" | ", texts);
+        if (!now.equals(dialogs)) System.out.println(now.isEmpty() ? "dialog closed" : "dialog " + now);
+        dialogs = now;
         for (; printed < page.scripts.size(); printed++) {
             System.out.println("  " + page.scripts.get(printed)
                 .replaceFirst("^window\\.__nativeBridge(Response|Event) && window\\.__nativeBridge\\w+\\((.*)\\)$", "$1 $2"));
