@@ -223,15 +223,7 @@ public class HostRunner {
         if (words[0].equals("open")) {
             if (!shadow.getWebViewClient().shouldOverrideUrlLoading(view, request(words[1]))) view.loadUrl(words[1]);
         } else if (words[0].equals("file")) {
-            WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-                public int getMode() { return MODE_OPEN; }
-                public String[] getAcceptTypes() { return new String[0]; }
-                public boolean isCaptureEnabled() { return false; }
-                public CharSequence getTitle() { return null; }
-                public String getFilenameHint() { return null; }
-                public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
-            };
-            if (!shadow.getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  page received " + java.util.Arrays.toString(uris)), params)) {
+            if (!shadow.getWebChromeClient().onShowFileChooser(view, uris -> System.out.println("  page received " + java.util.Arrays.toString(uris)), fileInput())) {
                 System.out.println("  (no file chooser)");
             }
         } else if (words[0].equals("media")) {
@@ -316,6 +308,18 @@ public class HostRunner {
         print();
         waiting.clear();
         start(intent);
+    }
+
+    /** A plain file input of the page (any type, one file), as the page's WebView describes it. */
+    public static WebChromeClient.FileChooserParams fileInput() {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
     }
 
     /** A main-frame GET of the URL, as the page's WebView would ask. */

@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_OK;
 import static com.lorsanex.app.StartTest.call;
 import static com.lorsanex.app.StartTest.page;
 import static com.lorsanex.app.StartTest.start;
+import static host.HostRunner.fileInput;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,14 +140,7 @@ public class MediaMethodsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, decided[0]);
         Uri[][] chosen = {new Uri[0], null};
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[0]; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
-        };
+        WebChromeClient.FileChooserParams params = fileInput();
         assertTrue(chrome.onShowFileChooser(activity.mainWebView, uris -> chosen[0] = uris, params));
         assertTrue(chrome.onShowFileChooser(activity.mainWebView, uris -> chosen[1] = uris, params));
         assertEquals(null, chosen[0]);
