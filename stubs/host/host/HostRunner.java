@@ -199,11 +199,18 @@ public class HostRunner {
         return windows;
     }
 
+    /** The splash ad's overlay: an image on top of the root container, or null. */
+    View splashView() {
+        android.widget.FrameLayout root = controller.get().rootContainer;
+        View top = root == null ? null : root.getChildAt(root.getChildCount() - 1);
+        return top instanceof ImageView ? top : null;
+    }
+
     /** Taps the splash ad, the browser's close control, or the shown button with the text (dialogs first). */
     void tap(String what) {
         MainActivity activity = controller.get();
         View target = null;
-        if (what.equals("splash")) target = find(activity.rootContainer, view -> view instanceof ImageView && view.getParent() == activity.rootContainer);
+        if (what.equals("splash")) target = splashView();
         else if (what.equals("close")) target = find(activity.pageContainer, view -> view instanceof ImageButton);
         else {
             List<View> windows = dialogWindows();
@@ -385,8 +392,7 @@ public class HostRunner {
             page.getWebViewClient().onPageFinished(controller.get().mainWebView, loaded);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
-        boolean shown = controller.get().rootContainer != null && controller.get().rootContainer.getChildAt(
-            controller.get().rootContainer.getChildCount() - 1) instanceof android.widget.ImageView;
+        boolean shown = splashView() != null;
         if (shown != splash) System.out.println(shown ? "splash ad shown" : "splash ad removed");
         splash = shown;
         List<String> texts = new ArrayList<>();
