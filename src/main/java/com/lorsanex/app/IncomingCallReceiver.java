@@ -46,9 +46,9 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
             ctx.getSharedPreferences("lorsanex.incoming.call", 0).edit()
                   .putString("pending", p.toString()).apply();
             NotificationManager nm = (NotificationManager) ctx.getSystemService("notification");
-            // The id is the hash of callId, or of the whole payload string without one; tag and id
-            // must match those used when posting.
-            nm.cancel("lorsanex-incoming-call", p.optString("callId", p.toString()).hashCode());
+            // The id is the hash of callId, or of the payload string as posted (not this copy) without
+            // one; tag and id must match those used when posting.
+            nm.cancel("lorsanex-incoming-call", p.optString("callId", payload.toString()).hashCode());
             // Dismiss only records the action; accept and reject also open MainActivity.
             if (!"dismiss".equals(actionType)) {
                Intent open = new Intent(ctx, MainActivity.class)
