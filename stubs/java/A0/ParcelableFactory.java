@@ -8,18 +8,18 @@ import app.callresult.ActivityResultParcel;
 import app.callresult.ResultBundleParcel;
 import app.callresult.StringListParcel;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import requests.RequestInfo;
 import results.ResultPayload;
 
 /**
- * Stand-in for the parcel creators of Google's play-services parcels. Reads back the format of
- * writers.ParcelWriter: the object header (id 20293), then its fields by id until the object's
- * end. Fields of an id the kind does not know are skipped; fields left out stay null (0 for ints).
+ * Stand-in for the parcel creators of Google's play-services parcels: reads back, with
+ * play-services' SafeParcelReader, the fields that each kind's writeToParcel writes by id. Fields
+ * of an id the kind does not know are skipped; fields left out stay null (0 for ints).
  * Kinds: 16 ActivityResultParcel, 17 StringListParcel, 18 ResultBundleParcel.
  */
 public final class ParcelableFactory implements Parcelable.Creator {
-  private static final int OBJECT = 20293;
-
   private final int kind;
 
   public ParcelableFactory(int kind) {
@@ -31,22 +31,18 @@ public final class ParcelableFactory implements Parcelable.Creator {
 
   @Override
   public Object createFromParcel(Parcel in) {
-    if (in.readInt() != OBJECT) {
-      throw new IllegalArgumentException("Not the start of a parcel object");
-    }
-    int size = in.readInt();
-    int end = in.dataPosition() + size;
+    int end = SafeParcelReader.validateObjectHeader(in);
     Object[] fields = new Object[4];
     while (in.dataPosition() < end) {
-      int id = in.readInt();
-      int fieldSize = in.readInt();
-      int next = in.dataPosition() + fieldSize;
+      int header = SafeParcelReader.readHeader(in);
+      int id = SafeParcelReader.getFieldId(header);
       if (id >= 1 && id <= (kind == 17 ? 2 : 3)) {
-        fields[id] = readField(in, id);
+        fields[id] = readField(in, header, id);
+      } else {
+        SafeParcelReader.skipUnknownField(in, header);
       }
-      in.setDataPosition(next);
     }
-    in.setDataPosition(end);
+    SafeParcelReader.ensureAtEnd(in, end);
     switch (kind) {
       case 16:
         return new ActivityResultParcel(number(fields[1]), number(fields[2]), (Intent) fields[3]);
@@ -59,20 +55,20 @@ public final class ParcelableFactory implements Parcelable.Creator {
   }
 
   /** Reads field id of this kind; 163 is kind 16's field 3. The int fields are the default. */
-  private Object readField(Parcel in, int id) {
+  private Object readField(Parcel in, int header, int id) {
     switch (kind * 10 + id) {
       case 163:
-        return Intent.CREATOR.createFromParcel(in);
+        return SafeParcelReader.createParcelable(in, header, Intent.CREATOR);
       case 171:
-        return in.createStringArrayList();
+        return SafeParcelReader.createStringList(in, header);
       case 172:
-        return in.readString();
+        return SafeParcelReader.createString(in, header);
       case 182:
-        return RequestInfo.CREATOR.createFromParcel(in);
+        return SafeParcelReader.createParcelable(in, header, RequestInfo.CREATOR);
       case 183:
-        return ResultPayload.CREATOR.createFromParcel(in);
+        return SafeParcelReader.createParcelable(in, header, ResultPayload.CREATOR);
       default:
-        return in.readInt();
+        return SafeParcelReader.readInt(in, header);
     }
   }
 

@@ -3,8 +3,10 @@ package requests;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 /** Stand-in for a request description of Google's play-services parcels: its name. */
-public final class RequestInfo extends P.a {
+public final class RequestInfo extends AbstractSafeParcelable {
   public static final Parcelable.Creator<RequestInfo> CREATOR = new Parcelable.Creator<>() {
     @Override
     public RequestInfo createFromParcel(Parcel in) {

@@ -3,8 +3,10 @@ package results;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 /** Stand-in for a result payload of Google's play-services parcels: its bytes (null for none). */
-public final class ResultPayload extends P.a {
+public final class ResultPayload extends AbstractSafeParcelable {
   public static final Parcelable.Creator<ResultPayload> CREATOR = new Parcelable.Creator<>() {
     @Override
     public ResultPayload createFromParcel(Parcel in) {

@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 /**
  * Stand-in for the service starter of Google's messaging library: starts the intent's service and
  * gives a completed task holding the status: -1 started, 402 the system refused the start (the app
@@ -13,10 +16,8 @@ import android.content.Intent;
 public final class IntentServiceStarter {
   private IntentServiceStarter() {}
 
-  public static e0.n_2 start(Context context, Intent intent, boolean allowRetry) {
-    e0.h_2 task = new e0.h_2();
-    task.a(status(context, intent, allowRetry));
-    return task;
+  public static Task<Integer> start(Context context, Intent intent, boolean allowRetry) {
+    return Tasks.forResult(status(context, intent, allowRetry));
   }
 
   private static int status(Context context, Intent intent, boolean allowRetry) {

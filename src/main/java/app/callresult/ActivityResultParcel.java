@@ -2,13 +2,14 @@ package app.callresult;
 
 import A0.ParcelableFactory;
 
-import writers.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ActivityResultParcel extends P.a {
+public final class ActivityResultParcel extends AbstractSafeParcelable {
    public static final Parcelable.Creator<ActivityResultParcel> CREATOR = new ParcelableFactory(16);
    public final int requestCode;
    public final int resultCode;
@@ -26,12 +27,10 @@ public final class ActivityResultParcel extends P.a {
 
    public void writeToParcel(Parcel out, int flags) {
       // Field ids 1 to 3 and their order here must match what the creator reads back.
-      int start = ParcelWriter.beginHeader(out, 20293);
-      ParcelWriter.writeSizedHeader(out, 1, 4);
-      out.writeInt(this.resultCode);
-      ParcelWriter.writeSizedHeader(out, 2, 4);
-      out.writeInt(this.requestCode);
-      ParcelWriter.writeParcelable(out, 3, this.data, flags);
-      ParcelWriter.finishHeader(out, start);
+      int start = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeInt(out, 1, this.resultCode);
+      SafeParcelWriter.writeInt(out, 2, this.requestCode);
+      SafeParcelWriter.writeParcelable(out, 3, this.data, flags, false);
+      SafeParcelWriter.finishObjectHeader(out, start);
    }
 }

@@ -2,7 +2,8 @@ package app.callresult;
 
 import A0.ParcelableFactory;
 
-import writers.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import requests.RequestInfo;
 
@@ -11,7 +12,7 @@ import results.ResultPayload;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ResultBundleParcel extends P.a {
+public final class ResultBundleParcel extends AbstractSafeParcelable {
    public static final Parcelable.Creator<ResultBundleParcel> CREATOR = new ParcelableFactory(18);
    public final RequestInfo info;
    public final int code;
@@ -29,11 +30,10 @@ public final class ResultBundleParcel extends P.a {
    public void writeToParcel(Parcel out, int flags) {
       // The int field gets an explicit 4-byte size header; both parcelables are written with the
       // caller's flags.
-      int start = ParcelWriter.beginHeader(out, 20293);
-      ParcelWriter.writeSizedHeader(out, 1, 4);
-      out.writeInt(this.code);
-      ParcelWriter.writeParcelable(out, 2, this.info, flags);
-      ParcelWriter.writeParcelable(out, 3, this.extra, flags);
-      ParcelWriter.finishHeader(out, start);
+      int start = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeInt(out, 1, this.code);
+      SafeParcelWriter.writeParcelable(out, 2, this.info, flags, false);
+      SafeParcelWriter.writeParcelable(out, 3, this.extra, flags, false);
+      SafeParcelWriter.finishObjectHeader(out, start);
    }
 }

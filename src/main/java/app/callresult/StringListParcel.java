@@ -2,14 +2,15 @@ package app.callresult;
 
 import A0.ParcelableFactory;
 
-import writers.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public final class StringListParcel extends P.a {
+public final class StringListParcel extends AbstractSafeParcelable {
    public static final Parcelable.Creator<StringListParcel> CREATOR = new ParcelableFactory(17);
    public final ArrayList strings;
    public final String key;
@@ -23,16 +24,11 @@ public final class StringListParcel extends P.a {
    }
 
    public void writeToParcel(Parcel out, int flags) {
-      int start = ParcelWriter.beginHeader(out, 20293);
-      ArrayList values = this.strings;
+      int start = SafeParcelWriter.beginObjectHeader(out);
       // A null list omits field 1 entirely rather than writing it as an empty list.
-      if (values != null) {
-         int list = ParcelWriter.beginHeader(out, 1);
-         out.writeStringList(values);
-         ParcelWriter.finishHeader(out, list);
-      }
+      SafeParcelWriter.writeStringList(out, 1, this.strings, false);
 
-      ParcelWriter.writeString(out, 2, this.key);
-      ParcelWriter.finishHeader(out, start);
+      SafeParcelWriter.writeString(out, 2, this.key, false);
+      SafeParcelWriter.finishObjectHeader(out, start);
    }
 }

@@ -3,7 +3,11 @@ package app.notification;
 import android.content.Context;
 import android.content.Intent;
 
-public final class RetryOnPaymentTransform implements e0.a {
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+public final class RetryOnPaymentTransform implements Continuation {
   public final Context context;
 
   public final Intent intent;
@@ -17,12 +21,12 @@ public final class RetryOnPaymentTransform implements e0.a {
   }
 
   @Override
-  public final Object a(e0.n_2 status) {
-    // Only status 402, while the S.b_2.b() check holds, restarts the intent service. Every other
+  public final Object then(Task status) {
+    // Only status 402, from Android O on, restarts the intent service. Every other
     // status is returned unchanged.
-    if (S.b_2.b() && (Integer) status.f() == 402) {
+    if (PlatformVersion.isAtLeastO() && (Integer) status.getResult() == 402) {
       return IntentServiceStarter.start(context, intent, allowRetry)
-        .c(new androidx.webkit.a(2), new TransportComponentFactory(0));
+        .continueWith(Runnable::run, new TransportComponentFactory(0));
     }
     return status;
   }

@@ -10,6 +10,12 @@ import androidx.webkit.WebViewStartUpConfig;
 
 import app.bridge.NativeBridge2;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import java.util.logging.Logger;
 
 /**
@@ -26,7 +32,7 @@ public final class SchedulerTask implements Runnable {
    * Always builds mode 1, the event-scheduling action.
    */
   public SchedulerTask(
-      C.b_2 scheduler, x.i_2 context, TransportComponentFactory factory, x.h_2 event) {
+      C.b_2 scheduler, TransportContext context, TransportComponentFactory factory, EventInternal event) {
     mode = 1;
     target = scheduler;
     data = context;
@@ -49,23 +55,23 @@ public final class SchedulerTask implements Runnable {
       flags = ("dark".equals((String) callback)) ? flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
       activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     } else if (mode == 1) {
-      x.i_2 context = (x.i_2) data;
-      String backendName = context.a;
-      x.h_2 event = (x.h_2) callback;
+      TransportContext context = (TransportContext) data;
+      String backendName = context.getBackendName();
+      EventInternal event = (EventInternal) callback;
       C.b_2 scheduler = (C.b_2) target;
       Logger logger = C.b_2.f;
       try {
-        y.f_2 backend = scheduler.c.a(backendName);
+        TransportBackend backend = scheduler.c.get(backendName);
         // An unregistered backend is only logged, and the event is not scheduled.
         if (backend == null) {
           String message = "Transport backend '" + backendName + "' is not registered";
           logger.warning(message);
           new IllegalArgumentException(message);
         } else {
-          x.h_2 decorated = ((v.d_2) backend).a(event);
-          F.c_2 guard = scheduler.e;
+          EventInternal decorated = backend.decorate(event);
+          SynchronizationGuard guard = scheduler.e;
           C.a section = new C.a(scheduler, context, decorated, 0);
-          ((E.i_2) guard).f(section);
+          guard.runCriticalSection(section);
         }
       }
       catch (Exception exception) {
@@ -75,13 +81,13 @@ public final class SchedulerTask implements Runnable {
     } else {
       // Mode 0 handles an intent.
       Intent intent = (Intent) data;
-      e0.h_2 completion = (e0.h_2) callback;
+      TaskCompletionSource completion = (TaskCompletionSource) callback;
       com.google.firebase.messaging.EnhancedIntentService client = (com.google.firebase.messaging.EnhancedIntentService) target;
       try {
         client.handleIntent(intent);
       } finally {
         // The completion runs with null even when handleIntent throws.
-        completion.a(null);
+        completion.setResult(null);
       }
     }
   }

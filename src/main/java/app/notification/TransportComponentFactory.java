@@ -4,6 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.components.Qualified;
 import com.google.firebase.concurrent.ExecutorsRegistrar;
 import com.google.firebase.datatransport.TransportRegistrar;
 import com.google.firebase.installations.FirebaseInstallationsRegistrar;
@@ -13,9 +21,9 @@ import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * The kind selects the result of e and a. Method c does not use it.
+ * The kind selects the result of create and then. Method c does not use it.
  */
-public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
+public final class TransportComponentFactory implements Continuation, ComponentFactory, E.g_2 {
   public final int kind;
 
   public TransportComponentFactory(final int n) {
@@ -30,9 +38,9 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
     try {
       final ArrayList list = new ArrayList();
       while (cursor.moveToNext()) {
-        final TransportContextBuilder builder = x.i_2.a();
+        final TransportContext.Builder builder = TransportContext.builder();
         builder.setBackendName(cursor.getString(1));
-        builder.priority = H.a.b(cursor.getInt(2));
+        builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
         final String extras = cursor.getString(3);
         byte[] bytes = null;
         // A null extras column stays null instead of becoming an empty array.
@@ -40,7 +48,7 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
           // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
           bytes = Base64.decode(extras, 0);
         }
-        builder.extras = bytes;
+        builder.setExtras(bytes);
         list.add(builder.build());
       }
       return list;
@@ -52,7 +60,7 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
   }
 
   @Override
-  public Object e(SafeUriParser container) {
+  public Object create(ComponentContainer container) {
     switch (kind) {
       case 15:
         return TransportRegistrar.c(container);
@@ -62,7 +70,7 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
         return TransportRegistrar.a(container);
       case 14:
         // Reading the field makes sure ExecutorsRegistrar is initialized
-        i0.m ignored = ExecutorsRegistrar.a;
+        Lazy ignored = ExecutorsRegistrar.a;
         return j0.j_2.INSTANCE;
       case 12:
         return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
@@ -74,7 +82,7 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
       default:
         return FirebaseInstallationsRegistrar.a(container);
       case 4:
-        Set components = container.setOf(i0.q_2.a(C0.a.class));
+        Set components = container.setOf(Qualified.unqualified(C0.a.class));
         C0.c_2 registrar = C0.c_2.d_3;
         // Double-checked lazy creation. The second read under the class lock keeps two threads
         // from each installing their own instance.
@@ -92,7 +100,7 @@ public final class TransportComponentFactory implements e0.a, i0.e_2, E.g_2 {
   }
 
   @Override
-  public Object a(e0.n_2 task) {
+  public Object then(Task task) {
     switch (kind) {
       // Kind 0 always answers 403 and every other kind answers -1. The task is not read.
       case 0:

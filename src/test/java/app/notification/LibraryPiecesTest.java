@@ -10,6 +10,13 @@ import android.os.*;
 import androidx.webkit.*;
 import app.callresult.*;
 import cache.key.BufferKey;
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.*;
+import com.google.android.datatransport.runtime.backends.*;
+import com.google.android.gms.tasks.*;
+import com.google.firebase.components.*;
+import com.google.firebase.inject.*;
 import com.google.firebase.concurrent.ExecutorsRegistrar;
 import com.google.firebase.installations.FirebaseInstallationsRegistrar;
 import com.google.firebase.messaging.EnhancedIntentService;
@@ -34,8 +41,8 @@ public class LibraryPiecesTest {
     db.execSQL("INSERT INTO events VALUES (1), (1), (2)");
     List<String> read = new ArrayList<>();
     for (Object row : (List<?>) new TransportComponentFactory(0).c(db)) {
-      x.i_2 context = (x.i_2) row;
-      read.add(context.a + " " + context.priority + " " + Arrays.toString(context.extras));
+      TransportContext context = (TransportContext) row;
+      read.add(context.getBackendName() + " " + context.getPriority() + " " + Arrays.toString(context.getExtras()));
     }
     Collections.sort(read);
     assertEquals(List.of("cct HIGHEST [1, 2]", "fl DEFAULT null"), read);
@@ -43,58 +50,75 @@ public class LibraryPiecesTest {
 
   @Test
   public void componentsComeByKind() {
-    y.f_2 cct = new v.d_2("cct", Map.of());
+    BackendRegistry backends = name -> null;
     C0.a version = new C0.a("fcm", "24.1.0");
-    SafeUriParser container = new SafeUriParser(
-      Map.of(i0.q_2.a(y.f_2.class), Set.of(cct), i0.q_2.a(C0.a.class), Set.of(version)));
-    IntFunction<Object> e = kind -> new TransportComponentFactory(kind).e(container);
+    ComponentContainer container = container(Map.of(
+      Qualified.unqualified(BackendRegistry.class), backends, Qualified.unqualified(C0.a.class), Set.of(version)));
+    IntFunction<Object> e = kind -> new TransportComponentFactory(kind).create(container);
     C0.c_2.d_3 = null;
     C0.b_2 first = (C0.b_2) e.apply(4);
     assertEquals(Set.of(version), first.versions);
     assertSame(C0.c_2.d_3, first.registrar);
     assertSame(first.registrar, ((C0.b_2) e.apply(4)).registrar);
-    for (int kind = 15; kind <= 17; kind++) assertSame(cct, ((C.b_2) e.apply(kind)).c.a("cct"));
+    for (int kind = 15; kind <= 17; kind++) assertSame(backends, ((C.b_2) e.apply(kind)).c);
     assertSame(ExecutorsRegistrar.a.get(), e.apply(11));
     assertSame(ExecutorsRegistrar.c.get(), e.apply(12));
     assertSame(ExecutorsRegistrar.b.get(), e.apply(13));
     assertSame(j0.j_2.INSTANCE, e.apply(14));
     assertSame(FirebaseInstallationsRegistrar.a(container), e.apply(0));
-    assertEquals(403, new TransportComponentFactory(0).a(null));
-    assertEquals(-1, new TransportComponentFactory(5).a(null));
+    assertEquals(403, new TransportComponentFactory(0).then(null));
+    assertEquals(-1, new TransportComponentFactory(5).then(null));
+  }
+
+  /** The components that the Firebase component runtime hands to a factory, by type. */
+  @SuppressWarnings("unchecked")
+  static ComponentContainer container(Map<Qualified<?>, Object> held) {
+    return new ComponentContainer() {
+      @Override public <T> Provider<T> getProvider(Qualified<T> type) { return () -> (T) held.get(type); }
+      @Override public <T> Provider<Set<T>> setOfProvider(Qualified<T> type) { return () -> (Set<T>) held.get(type); }
+      @Override public <T> Deferred<T> getDeferred(Qualified<T> type) { throw new UnsupportedOperationException(); }
+    };
   }
 
   @Test
   public void anIntentIsHandledThenCompletedEvenWhenHandlingThrows() {
     Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
     List<Intent> handled = new ArrayList<>();
-    e0.h_2 done = new e0.h_2();
+    TaskCompletionSource<Void> done = new TaskCompletionSource<>();
     EnhancedIntentService service = new EnhancedIntentService() {
       @Override public void handleIntent(Intent received) {
         handled.add(received);
-        done.f(); // not complete yet, so this throws
+        done.getTask().getResult(); // not complete yet, so this throws
       }
     };
-    Exception thrown = assertThrows(IllegalStateException.class, new SchedulerTask(service, intent, done, 0)::run);
-    assertEquals("The task is not complete", thrown.getMessage());
+    assertThrows(IllegalStateException.class, new SchedulerTask(service, intent, done, 0)::run);
     assertEquals(List.of(intent), handled);
-    assertNull(done.f());
+    assertTrue(done.getTask().isSuccessful());
+    assertNull(done.getTask().getResult());
   }
 
   @Test
   public void anEventIsStoredDecoratedOrItsUnknownBackendLogged() {
-    C.b_2 scheduler = new C.b_2(new C.b_2.Backends(List.of(new v.d_2("cct", Map.of("sdk", "35")))), new E.i_2());
-    x.h_2 event = new x.h_2(new byte[] {7}, Map.of("id", "1"));
+    TransportBackend cct = new TransportBackend() {
+      @Override public EventInternal decorate(EventInternal event) { return event.toBuilder().addMetadata("sdk", "35").build(); }
+      @Override public BackendResponse send(BackendRequest request) { return BackendResponse.ok(0); }
+    };
+    BackendRegistry backends = name -> "cct".equals(name) ? cct : null;
+    C.b_2 scheduler = (C.b_2) new TransportComponentFactory(15).create(
+      container(Map.of(Qualified.unqualified(BackendRegistry.class), backends)));
+    EventInternal event = EventInternal.builder().setTransportName("call").setEventMillis(1).setUptimeMillis(1)
+      .setEncodedPayload(new EncodedPayload(Encoding.of("proto"), new byte[] {7})).addMetadata("id", "1").build();
     List<String> logged = new ArrayList<>();
     StreamHandler log = new StreamHandler() {
       @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
     };
     C.b_2.f.addHandler(log);
-    new SchedulerTask(scheduler, new x.i_2("cct", H.a.DEFAULT, null), null, event).run();
-    new SchedulerTask(scheduler, new x.i_2("none", H.a.DEFAULT, null), null, event).run();
+    new SchedulerTask(scheduler, TransportContext.builder().setBackendName("cct").setPriority(Priority.DEFAULT).build(), null, event).run();
+    new SchedulerTask(scheduler, TransportContext.builder().setBackendName("none").setPriority(Priority.DEFAULT).build(), null, event).run();
     C.b_2.f.removeHandler(log);
     assertEquals(List.of("Transport backend 'none' is not registered"), logged);
     assertEquals(Set.of("cct"), scheduler.d.keySet());
-    assertEquals(Map.of("id", "1", "sdk", "35"), scheduler.d.get("cct").get(0).metadata);
+    assertEquals(Map.of("id", "1", "sdk", "35"), scheduler.d.get("cct").get(0).getMetadata());
   }
 
   @Test
@@ -111,12 +135,10 @@ public class LibraryPiecesTest {
   public void aRefusedStartIsRestartedOtherStatusesComeBack() {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, FirebaseIncomingCallService.class);
-    e0.h_2 refused = new e0.h_2(), started = new e0.h_2();
-    refused.a(402);
-    started.a(-1);
-    assertEquals(403, ((e0.n_2) new RetryOnPaymentTransform(app, intent, true).a(refused)).f());
+    Task<Integer> refused = Tasks.forResult(402), started = Tasks.forResult(-1);
+    assertEquals(403, ((Task<?>) new RetryOnPaymentTransform(app, intent, true).then(refused)).getResult());
     assertTrue(intent.filterEquals(shadowOf(app).getNextStartedService()));
-    assertSame(started, new RetryOnPaymentTransform(app, intent, true).a(started));
+    assertSame(started, new RetryOnPaymentTransform(app, intent, true).then(started));
     assertNull(shadowOf(app).getNextStartedService());
   }
 

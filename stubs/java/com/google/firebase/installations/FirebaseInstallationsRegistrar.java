@@ -1,6 +1,6 @@
 package com.google.firebase.installations;
 
-import app.notification.SafeUriParser;
+import com.google.firebase.components.ComponentContainer;
 
 import java.util.UUID;
 
@@ -13,7 +13,7 @@ public final class FirebaseInstallationsRegistrar {
 
   private FirebaseInstallationsRegistrar() {}
 
-  public static Object a(SafeUriParser container) {
+  public static Object a(ComponentContainer container) {
     return ID;
   }
 }
