@@ -136,9 +136,9 @@ public class LibraryPiecesTest {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, FirebaseIncomingCallService.class);
     Task<Integer> refused = Tasks.forResult(402), started = Tasks.forResult(-1);
-    assertEquals(403, ((Task<?>) new RetryOnPaymentTransform(app, intent, true).then(refused)).getResult());
+    assertEquals(403, ((Task<?>) new RetryRefusedServiceStart(app, intent, true).then(refused)).getResult());
     assertTrue(intent.filterEquals(shadowOf(app).getNextStartedService()));
-    assertSame(started, new RetryOnPaymentTransform(app, intent, true).then(started));
+    assertSame(started, new RetryRefusedServiceStart(app, intent, true).then(started));
     assertNull(shadowOf(app).getNextStartedService());
   }
 

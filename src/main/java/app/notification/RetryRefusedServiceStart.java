@@ -7,14 +7,14 @@ import com.google.android.gms.common.util.PlatformVersion;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
-public final class RetryOnPaymentTransform implements Continuation {
+public final class RetryRefusedServiceStart implements Continuation {
   public final Context context;
 
   public final Intent intent;
 
   public final boolean allowRetry;
 
-  public RetryOnPaymentTransform(Context context, Intent intent, boolean allowRetry) {
+  public RetryRefusedServiceStart(Context context, Intent intent, boolean allowRetry) {
     this.context = context;
     this.intent = intent;
     this.allowRetry = allowRetry;
