@@ -29,11 +29,9 @@ public final class ActivityTask implements Runnable
         final MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                final int zeroFlags = MainActivity.ZERO_FLAGS;
                 activity.loadFromIntent(activity.getIntent());
                 return;
             case 1:
-                final int zeroFlags2 = MainActivity.ZERO_FLAGS;
                 final Dialog dialog = activity.dialog;
                 if (dialog != null && dialog.isShowing()) {
                     activity.dialog.dismiss();

@@ -24,7 +24,6 @@ public final class DialogClickListener implements View.OnClickListener
         final MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                final int zeroFlags = MainActivity.ZERO_FLAGS;
                 final Dialog dialog = activity.dialog;
                 if (dialog != null && dialog.isShowing()) {
                     activity.dialog.dismiss();
@@ -38,7 +37,6 @@ public final class DialogClickListener implements View.OnClickListener
                 activity.bridge.retryUpdate(true);
                 return;
             default:
-                final int zeroFlags2 = MainActivity.ZERO_FLAGS;
                 activity.closeBrowser();
         }
     }

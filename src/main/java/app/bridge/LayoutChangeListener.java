@@ -14,9 +14,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener
     
     @Override
     public final void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
-        final int zeroFlags = MainActivity.ZERO_FLAGS;
         final MainActivity activity = this.activity;
-        activity.getClass();
         // Only a size change triggers a refresh, not a pure move.
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
             if (activity.mainWebView != null) {

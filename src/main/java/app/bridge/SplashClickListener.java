@@ -27,8 +27,6 @@ public final class SplashClickListener implements View.OnClickListener
         final MainActivity activity = this.activity;
         final String url = this.url;
         if (url != null) {
-            final int zeroFlags = MainActivity.ZERO_FLAGS;
-            activity.getClass();
             if (!url.isEmpty()) {
                 // An unparsable URL or a missing handler is ignored, so the tap still closes the
                 // splash.

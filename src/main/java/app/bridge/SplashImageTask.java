@@ -27,9 +27,7 @@ public final class SplashImageTask implements Runnable
     
     @Override
     public final void run() {
-        final int zeroFlags = MainActivity.ZERO_FLAGS;
         final MainActivity activity = this.activity;
-        activity.getClass();
         final ImageView imageView = new ImageView(activity);
         imageView.setImageBitmap(this.bitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

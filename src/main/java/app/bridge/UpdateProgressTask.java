@@ -37,7 +37,6 @@ public final class UpdateProgressTask implements Runnable
     
     @Override
     public final void run() {
-        final int zeroFlags = MainActivity.ZERO_FLAGS;
         final MainActivity activity = this.activity;
         // The task does nothing once the activity is finishing or destroyed, since a dialog cannot
         // be shown then.

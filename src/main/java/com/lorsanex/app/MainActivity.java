@@ -51,8 +51,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class MainActivity extends Activity {
-  public static final int ZERO_FLAGS = 0;
-
   public NativeBridge2 bridge;
   public WebView mainWebView;
   public WebViewAssetLoader assetLoader;
