@@ -1,7 +1,9 @@
 package app.bridge;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowInsets;
 
 import androidx.core.graphics.Insets;
@@ -55,7 +57,7 @@ public final class ActivityTask implements Runnable
                             systemInsets = windowInsetsCompat.getInsets(647);
                             imeInsets = windowInsetsCompat.getInsets(8);
                         }
-                        final String orientation = activity.getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait";
+                        final String orientation = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
                         final Display primaryDisplay = activity.mainWebView.getDisplay();
                         final int displayRotation = primaryDisplay == null ? 0 : primaryDisplay.getRotation();
                         final BridgePayload viewportPayload = new BridgePayload();
@@ -63,7 +65,7 @@ public final class ActivityTask implements Runnable
                         viewportPayload.put(orientation, "orientation");
                         // Display rotation 1/2/3 maps to 90/180/270 degrees. Anything else is
                         // reported as 0.
-                        viewportPayload.put(displayRotation == 1 ? 90 : displayRotation == 2 ? 180 : displayRotation == 3 ? 270 : 0, "rotation");
+                        viewportPayload.put(displayRotation == Surface.ROTATION_90 ? 90 : displayRotation == Surface.ROTATION_180 ? 180 : displayRotation == Surface.ROTATION_270 ? 270 : 0, "rotation");
                         viewportPayload.put(activity.mainWebView.getWidth(), "widthPx");
                         viewportPayload.put(activity.mainWebView.getHeight(), "heightPx");
                         viewportPayload.put((double) value, "density");

@@ -33,7 +33,7 @@ public final class DialogClickListener implements View.OnClickListener
             case 1:
                 // The button row is hidden before retrying so the progress run that follows starts
                 // from the non-error layout.
-                activity.toolbar.setVisibility(8);
+                activity.toolbar.setVisibility(View.GONE);
                 activity.bridge.retryUpdate(true);
                 return;
             default:

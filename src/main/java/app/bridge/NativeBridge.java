@@ -19,6 +19,7 @@ import androidx.core.app.Person;
 
 import com.lorsanex.app.IncomingCallReceiver;
 import com.lorsanex.app.MainActivity;
+import com.lorsanex.app.R;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -123,17 +124,17 @@ public abstract class NativeBridge
     public static BridgePayload takePendingCall(final Context context) {
         // The stored call is consumed: it is removed before parsing, so a malformed entry is
         // dropped rather than retried.
-        final SharedPreferences prefs = context.getSharedPreferences("lorsanex.incoming.call", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("lorsanex.incoming.call", Context.MODE_PRIVATE);
         final String rawPayload = prefs.getString("pending", "");
         if (rawPayload == null || rawPayload.isEmpty()) return new BridgePayload();
-        context.getSharedPreferences("lorsanex.incoming.call", 0).edit().remove("pending").apply();
+        context.getSharedPreferences("lorsanex.incoming.call", Context.MODE_PRIVATE).edit().remove("pending").apply();
         try {
             final BridgePayload payload = new BridgePayload(rawPayload);
             // This uses the same tag and callId-derived id as showIncomingCallNotification, so it
             // cancels that notification. Without a callId, the stored payload text is the key on
             // both sides.
             final String callId = payload.optString("callId", payload.toString());
-            ((NotificationManager) context.getSystemService("notification")).cancel("lorsanex-incoming-call", callId.hashCode());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel("lorsanex-incoming-call", callId.hashCode());
             return payload;
         } catch (final Exception e) {
             return new BridgePayload();
@@ -142,7 +143,7 @@ public abstract class NativeBridge
     
     public static PendingIntent buildCallIntent(final Context context, final BridgePayload payload, final String action, final int requestCode) {
         final Intent intent = new Intent(context, IncomingCallReceiver.class).setAction(action).putExtra("lorsanex_incoming_call_payload", payload.toString());
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     /**
@@ -158,16 +159,16 @@ public abstract class NativeBridge
             final String validAction = !"accept".equals(action) && !"reject".equals(action) && !"dismiss".equals(action) ? "open" : action;
             enriched.put(validAction, "action");
             enriched.put(System.currentTimeMillis(), "receivedAt");
-            context.getSharedPreferences("lorsanex.incoming.call", 0).edit().putString("pending", enriched.toString()).apply();
+            context.getSharedPreferences("lorsanex.incoming.call", Context.MODE_PRIVATE).edit().putString("pending", enriched.toString()).apply();
             showIncomingCallNotification(context, enriched);
         } catch (final Exception ignored) {
         }
     }
     
     public static void showIncomingCallNotification(final Context context, final BridgePayload payload) {
-        final NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final String channelId = context.getPackageName() + ".incoming-call";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = NotificationHelper.createCallChannel(channelId);
             NotificationHelper.setCallChannelDescription(channel);
             NotificationHelper.setLockscreenPublic(channel);
@@ -180,22 +181,22 @@ public abstract class NativeBridge
         // Each call therefore gets its own PendingIntents instead of updating another call's,
         // since extras don't distinguish them.
         final int notificationId = callId.hashCode();
-        final Intent openIntent = new Intent(context, MainActivity.class).putExtra("lorsanex_incoming_call_payload", payload.toString()).addFlags(872415232);
-        final PendingIntent openPendingIntent = PendingIntent.getActivity(context, notificationId, openIntent, 201326592);
+        final Intent openIntent = new Intent(context, MainActivity.class).putExtra("lorsanex_incoming_call_payload", payload.toString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        final PendingIntent openPendingIntent = PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final PendingIntent acceptIntent = buildCallIntent(context, payload, "com.lorsanex.app.CALL_ACCEPT", notificationId + 1);
         final PendingIntent rejectIntent = buildCallIntent(context, payload, "com.lorsanex.app.CALL_REJECT", notificationId + 2);
         final PendingIntent dismissIntent = buildCallIntent(context, payload, "com.lorsanex.app.CALL_DISMISS", notificationId + 3);
         final String callerName = payload.optString("callerName", payload.optString("fromName", "Incoming call"));
         final Person caller = new Person.Builder().setName(callerName).build();
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.setSmallIcon(2130968604);
-        builder.setColor(context.getColor(2130837519));
+        builder.setSmallIcon(R.drawable.ic_call);
+        builder.setColor(context.getColor(R.color.call_accent));
         builder.setColorized(true);
         builder.setContentTitle(payload.optString("title", "Incoming call"));
         builder.setContentText(payload.optString("body", callerName));
-        builder.setCategory("call");
-        builder.setPriority(2);
-        builder.setVisibility(1);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         builder.setContentIntent(openPendingIntent);

@@ -1,6 +1,8 @@
 package app.bridge;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -31,9 +33,9 @@ public final class SplashImageTask implements Runnable
         final ImageView imageView = new ImageView(activity);
         imageView.setImageBitmap(this.bitmap);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setBackgroundColor(-16777216);
+        imageView.setBackgroundColor(Color.BLACK);
         imageView.setClickable(true);
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, 17);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         activity.rootContainer.addView(imageView, layoutParams);
         imageView.setOnClickListener(new SplashClickListener(activity, this.url, imageView));
         // The delay is floored at 800 ms, so a delayMs of 300 waits 800.

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -46,7 +48,7 @@ public final class UpdateProgressTask implements Runnable
         if (activity.dialog == null) {
             final int pad = activity.dpToPx(24);
             final LinearLayout layout = new LinearLayout(activity);
-            layout.setOrientation(1);
+            layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(pad, pad, pad, activity.dpToPx(18));
             final GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(Color.rgb(31, 23, 41));
@@ -56,35 +58,35 @@ public final class UpdateProgressTask implements Runnable
             activity.errorView = new TextView(activity);
             activity.errorView.setTextColor(Color.rgb(248, 242, 255));
             activity.errorView.setTextSize(18.0f);
-            activity.errorView.setGravity(17);
+            activity.errorView.setGravity(Gravity.CENTER);
             activity.errorView.setTypeface(Typeface.DEFAULT_BOLD);
-            layout.addView(activity.errorView, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(activity.errorView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             activity.loadingView = new TextView(activity);
             activity.loadingView.setTextColor(Color.rgb(202, 189, 217));
             activity.loadingView.setTextSize(13.0f);
-            activity.loadingView.setGravity(17);
-            final LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(-1, -2);
+            activity.loadingView.setGravity(Gravity.CENTER);
+            final LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             loadingParams.topMargin = activity.dpToPx(10);
             layout.addView(activity.loadingView, loadingParams);
             activity.dialogProgressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             activity.dialogProgressBar.setMax(100);
             activity.dialogProgressBar.setProgressTintList(ColorStateList.valueOf(Color.rgb(167, 112, 255)));
             activity.dialogProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.rgb(66, 52, 82)));
-            final LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(8));
+            final LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(8));
             barParams.topMargin = activity.dpToPx(20);
             layout.addView(activity.dialogProgressBar, barParams);
             activity.statusView = new TextView(activity);
             activity.statusView.setTextColor(Color.rgb(197, 168, 255));
             activity.statusView.setTextSize(13.0f);
-            activity.statusView.setGravity(8388613);
-            final LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+            activity.statusView.setGravity(Gravity.END);
+            final LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             statusParams.topMargin = activity.dpToPx(6);
             layout.addView(activity.statusView, statusParams);
             activity.toolbar = new LinearLayout(activity);
-            activity.toolbar.setOrientation(0);
-            activity.toolbar.setGravity(8388613);
-            activity.toolbar.setVisibility(8);
-            final LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(-1, -2);
+            activity.toolbar.setOrientation(LinearLayout.HORIZONTAL);
+            activity.toolbar.setGravity(Gravity.END);
+            activity.toolbar.setVisibility(View.GONE);
+            final LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             toolbarParams.topMargin = activity.dpToPx(12);
             final Button laterButton = new Button(activity);
             laterButton.setText("\u7a0d\u540e\u518d\u8bd5");
@@ -114,7 +116,7 @@ public final class UpdateProgressTask implements Runnable
         activity.loadingView.setText(detailText);
         // The button row and back-cancel are available only in the error state. An outside touch
         // never cancels.
-        activity.toolbar.setVisibility(error ? 0 : 8);
+        activity.toolbar.setVisibility(error ? View.VISIBLE : View.GONE);
         activity.dialog.setCancelable(error);
         activity.dialog.setCanceledOnTouchOutside(false);
         if (!activity.dialog.isShowing()) {
@@ -122,7 +124,7 @@ public final class UpdateProgressTask implements Runnable
             // The transparent window background is applied only on the show that opens the dialog,
             // so the rounded layout background shows.
             if (activity.dialog.getWindow() != null) {
-                activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                activity.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         // When done, the dialog is dismissed after 1.5 s by ActivityTask action 1. That action

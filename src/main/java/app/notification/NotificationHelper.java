@@ -1,5 +1,6 @@
 package app.notification;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.media.AudioFocusRequest;
@@ -51,9 +52,8 @@ public abstract class NotificationHelper {
   }
 
   public static NotificationChannel createDefaultChannel(CharSequence name) {
-    // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT. The id must match the one in
-    // getDefaultChannel.
-    return new NotificationChannel("com.example.app.default", name, 3);
+    // The id must match the one in getDefaultChannel.
+    return new NotificationChannel("com.example.app.default", name, NotificationManager.IMPORTANCE_DEFAULT);
   }
 
   public static void enableSafeBrowsing(WebSettings settings) {
@@ -71,8 +71,7 @@ public abstract class NotificationHelper {
   public static void noOp() {}
 
   public static AudioFocusRequest.Builder newAudioFocusRequestBuilder() {
-    // Focus gain 2 is AudioManager.AUDIOFOCUS_GAIN_TRANSIENT.
-    return new AudioFocusRequest.Builder(2);
+    return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
   }
 
   public static NotificationChannel getDefaultChannel(NotificationManager manager) {
@@ -80,13 +79,12 @@ public abstract class NotificationHelper {
   }
 
   public static VibrationEffect createVibration(long milliseconds) {
-    // An amplitude of -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-    return VibrationEffect.createOneShot(milliseconds, -1);
+    return VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
   }
 
   public static NotificationChannel createCallChannel(String channelId) {
-    // Importance 4 is IMPORTANCE_HIGH, so calls can appear as heads-up notifications.
-    return new NotificationChannel(channelId, "Incoming calls", 4);
+    // IMPORTANCE_HIGH lets calls appear as heads-up notifications.
+    return new NotificationChannel(channelId, "Incoming calls", NotificationManager.IMPORTANCE_HIGH);
   }
 
   public static void enableChannelVibration(NotificationChannel channel) {
@@ -98,8 +96,8 @@ public abstract class NotificationHelper {
   }
 
   public static void setLockscreenPublic(NotificationChannel channel) {
-    // Visibility 1 is Notification.VISIBILITY_PUBLIC, which shows full content on the lock screen.
-    channel.setLockscreenVisibility(1);
+    // VISIBILITY_PUBLIC shows full content on the lock screen.
+    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
   }
 
   public static void setCallChannelDescription(NotificationChannel channel) {
@@ -108,6 +106,6 @@ public abstract class NotificationHelper {
 
   public static NotificationChannel createFallbackChannel(String name) {
     // Must match the id in getFallbackChannel.
-    return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+    return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
   }
 }

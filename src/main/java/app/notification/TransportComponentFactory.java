@@ -45,8 +45,8 @@ public final class TransportComponentFactory implements Continuation, ComponentF
         byte[] bytes = null;
         // A null extras column stays null instead of becoming an empty array.
         if (extras != null) {
-          // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException.
-          bytes = Base64.decode(extras, 0);
+          // Malformed input throws IllegalArgumentException.
+          bytes = Base64.decode(extras, Base64.DEFAULT);
         }
         builder.setExtras(bytes);
         list.add(builder.build());

@@ -15,7 +15,7 @@ public final class FirebaseIncomingCallService extends FirebaseMessagingService 
    @Override
    public void onNewToken(String newToken) {
       // A null token is stored as an empty string, so this write never puts null under fcmToken.
-      this.getSharedPreferences("lorsanex.push", 0).edit()
+      this.getSharedPreferences("lorsanex.push", MODE_PRIVATE).edit()
             .putString("fcmToken", newToken != null ? newToken : "")
             .apply();
       // setPackage keeps the broadcast within this app's own receivers.

@@ -43,9 +43,9 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
             p.put(System.currentTimeMillis(), "receivedAt");
             // The action is stored under pending before the notification is cleared or the
             // activity started.
-            ctx.getSharedPreferences("lorsanex.incoming.call", 0).edit()
+            ctx.getSharedPreferences("lorsanex.incoming.call", Context.MODE_PRIVATE).edit()
                   .putString("pending", p.toString()).apply();
-            NotificationManager nm = (NotificationManager) ctx.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id is the hash of callId, or of the payload string as posted (not this copy) without
             // one; tag and id must match those used when posting.
             nm.cancel("lorsanex-incoming-call", p.optString("callId", payload.toString()).hashCode());
@@ -53,7 +53,7 @@ public final class IncomingCallReceiver extends BroadcastReceiver {
             if (!"dismiss".equals(actionType)) {
                Intent open = new Intent(ctx, MainActivity.class)
                      .putExtra("lorsanex_incoming_call_payload", p.toString())
-                     .addFlags(872415232);
+                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                ctx.startActivity(open);
             }
          } catch (Exception ignored) {}
