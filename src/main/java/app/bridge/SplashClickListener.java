@@ -32,7 +32,7 @@ public final class SplashClickListener implements View.OnClickListener
                 // splash.
                 try {
                     final Uri uri = AppUrls.parseExternalUri(url);
-                    activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
                 catch (final Exception ignored) {}
             }

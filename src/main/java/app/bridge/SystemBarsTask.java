@@ -19,21 +19,16 @@ public final class SystemBarsTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean darkMode;
-        Activity activity;
-        int systemUi;
-        final int i = Build.VERSION.SDK_INT;
-        darkMode = this.darkMode;
-        activity = bridge.activity;
+        Activity activity = bridge.activity;
         activity.getWindow().setStatusBarColor(Color.parseColor(darkMode ? "#0F172A" : "#F8FAFC"));
         activity.getWindow().setNavigationBarColor(Color.parseColor(darkMode ? "#0F172A" : "#FFFFFF"));
-        systemUi = activity.getWindow().getDecorView().getSystemUiVisibility();
+        int systemUi = activity.getWindow().getDecorView().getSystemUiVisibility();
         // Light-bar flags give dark icons, so they are cleared in dark mode and set in light mode.
         systemUi = darkMode
                 ? systemUi & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                 : systemUi | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The light navigation bar flag exists only from API 26 (O).
-        if (i >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             systemUi = darkMode
                 ? systemUi & (~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)
                 : systemUi | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;

@@ -102,7 +102,7 @@ public final class WebPageClient extends WebViewClient {
                     try {
                         // True is returned even when no app takes the intent, so the WebView never
                         // tries to load the scheme itself.
-                        activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     } catch (Exception ignored) {
                     }
                     return true;

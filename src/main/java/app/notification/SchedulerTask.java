@@ -52,7 +52,7 @@ public final class SchedulerTask implements Runnable {
       int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
       // "dark" sets the light-status-bar flag, giving dark icons. Any other value, including null,
       // clears it.
-      flags = ("dark".equals((String) callback)) ? flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+      flags = ("dark".equals(callback)) ? flags | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
       activity.getWindow().getDecorView().setSystemUiVisibility(flags);
     } else if (mode == 1) {
       TransportContext context = (TransportContext) data;

@@ -21,10 +21,10 @@ public final class BufferKey
         if (this == o) return true;
         if (o == null) return false;
         if (this.getClass() != o.getClass()) return false;
-        final BufferKey BufferKey = (BufferKey)o;
-        final ByteBuffer buffer = BufferKey.buffer;
+        final BufferKey other = (BufferKey)o;
+        final ByteBuffer buffer = other.buffer;
         if (!this.buffer.equals(buffer)) return false;
-        final Long sequence = BufferKey.sequence;
+        final Long sequence = other.sequence;
         // Both fields must be non-null here.
         return this.sequence.equals(sequence);
     }

@@ -84,8 +84,7 @@ public class MainActivity extends Activity {
     boolean external = uri.getScheme() != null && AppUrls.allowedSchemes.contains(uri.getScheme().toLowerCase(Locale.ROOT));
     if (external) {
       try {
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(intent2);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
       } catch (Exception ignored) {}
     }
     return true;
@@ -189,7 +188,7 @@ public class MainActivity extends Activity {
   }
 
   public final boolean hasPermission(String permission) {
-    return checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   public final BridgePayload hideKeyboard() {
@@ -204,10 +203,9 @@ public class MainActivity extends Activity {
   }
 
   public final void loadFromIntent(Intent source) {
-    NativeBridge2 installer = bridge;
     // Refuses to load when the active version has no index.html. Because onCreate calls this, the
     // activity fails to start rather than showing a missing page.
-    boolean hasActive = installer.findIndexHtml(installer.h5Prefs().getString("activeVersion", "").trim()) != null;
+    boolean hasActive = bridge.findIndexHtml(bridge.h5Prefs().getString("activeVersion", "").trim()) != null;
     if (!hasActive) throw new IllegalStateException("No installed H5 release is available");
     String activeVersion = bridge.h5Prefs().getString("activeVersion", "");
     // The version is encoded as a single path segment. assetLoader serves this URL from
@@ -450,11 +448,10 @@ public class MainActivity extends Activity {
         // missing duration defaults to 2500 ms.
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         if (bitmap != null) {
-          MainActivity host = bridge.activity;
           String linkUrl = splash.optString("linkUrl", "");
           long durationMs = splash.optLong("durationMs", 2500L);
-          if (host.rootContainer != null) {
-            host.runOnUiThread(new SplashImageTask(host, bitmap, linkUrl, durationMs));
+          if (rootContainer != null) {
+            runOnUiThread(new SplashImageTask(this, bitmap, linkUrl, durationMs));
           }
         }
       }
@@ -473,8 +470,8 @@ public class MainActivity extends Activity {
       // The requests are copied and cleared under the lock, and responses are sent after it is
       // released. Each value is a request id and is failed with HOST_DESTROYED.
       synchronized (pendingRequests) {
-        pending = new HashMap<>((HashMap<String, String>) pendingRequests.requests);
-        ((HashMap<String, String>) pendingRequests.requests).clear();
+        pending = new HashMap<>(pendingRequests.requests);
+        pendingRequests.requests.clear();
       }
       for (Map.Entry<String, String> entry : pending.entrySet()) {
         bridge.sendResponse(entry.getValue(), false, null, NativeBridge2.buildErrorPayload("HOST_DESTROYED", "HOST_DESTROYED", false));
