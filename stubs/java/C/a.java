@@ -27,7 +27,7 @@ public final class a implements SynchronizationGuard.CriticalSection<Object> {
   @Override
   public Object execute() {
     // Kept until the backend's next upload.
-    scheduler.d.computeIfAbsent(context.getBackendName(), name -> new ArrayList<>()).add(event);
+    scheduler.events.computeIfAbsent(context.getBackendName(), name -> new ArrayList<>()).add(event);
     return null;
   }
 }

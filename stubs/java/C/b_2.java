@@ -11,18 +11,18 @@ import java.util.logging.Logger;
 
 /**
  * Stand-in for the event scheduler of Google's datatransport library, whose fields are private
- * there: the backends it knows (c), the guard its store runs under (e), and the events waiting to
- * be sent, by backend name (d).
+ * there: the backends it knows, the guard its store runs under, and the events waiting to be sent,
+ * by backend name.
  */
 public final class b_2 {
-  public static final Logger f = Logger.getLogger(b_2.class.getName());
+  public static final Logger LOGGER = Logger.getLogger(b_2.class.getName());
 
-  public final BackendRegistry c;
-  public final SynchronizationGuard e;
-  public final Map<String, List<EventInternal>> d = new HashMap<>();
+  public final BackendRegistry backendRegistry;
+  public final SynchronizationGuard guard;
+  public final Map<String, List<EventInternal>> events = new HashMap<>();
 
-  public b_2(BackendRegistry c, SynchronizationGuard e) {
-    this.c = c;
-    this.e = e;
+  public b_2(BackendRegistry backendRegistry, SynchronizationGuard guard) {
+    this.backendRegistry = backendRegistry;
+    this.guard = guard;
   }
 }

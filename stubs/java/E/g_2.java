@@ -5,5 +5,5 @@ package E;
  * which is package-private there.
  */
 public interface g_2 {
-  Object c(Object input);
+  Object apply(Object input);
 }

@@ -59,9 +59,9 @@ public final class SchedulerTask implements Runnable {
       String backendName = context.getBackendName();
       EventInternal event = (EventInternal) callback;
       C.b_2 scheduler = (C.b_2) target;
-      Logger logger = C.b_2.f;
+      Logger logger = C.b_2.LOGGER;
       try {
-        TransportBackend backend = scheduler.c.get(backendName);
+        TransportBackend backend = scheduler.backendRegistry.get(backendName);
         // An unregistered backend is only logged, and the event is not scheduled.
         if (backend == null) {
           String message = "Transport backend '" + backendName + "' is not registered";
@@ -69,7 +69,7 @@ public final class SchedulerTask implements Runnable {
           new IllegalArgumentException(message);
         } else {
           EventInternal decorated = backend.decorate(event);
-          SynchronizationGuard guard = scheduler.e;
+          SynchronizationGuard guard = scheduler.guard;
           C.a section = new C.a(scheduler, context, decorated, 0);
           guard.runCriticalSection(section);
         }

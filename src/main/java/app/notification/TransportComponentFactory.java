@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * The kind selects the result of create and then. Method c does not use it.
+ * The kind selects the result of create and then. Method apply does not use it.
  */
 public final class TransportComponentFactory implements Continuation, ComponentFactory, E.g_2 {
   public final int kind;
@@ -31,7 +31,7 @@ public final class TransportComponentFactory implements Continuation, ComponentF
   }
 
   @Override
-  public Object c(final Object database) {
+  public Object apply(final Object database) {
     // DISTINCT returns each transport context once, however many events point to it. Contexts
     // without events are left out.
     final Cursor cursor = ((SQLiteDatabase) database).rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0]);

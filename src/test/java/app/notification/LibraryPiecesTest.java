@@ -40,7 +40,7 @@ public class LibraryPiecesTest {
     db.execSQL("INSERT INTO transport_contexts VALUES (1, 'cct', 2, 'AQI='), (2, 'fl', 0, NULL), (3, 'idle', 1, NULL)");
     db.execSQL("INSERT INTO events VALUES (1), (1), (2)");
     List<String> read = new ArrayList<>();
-    for (Object row : (List<?>) new TransportComponentFactory(0).c(db)) {
+    for (Object row : (List<?>) new TransportComponentFactory(0).apply(db)) {
       TransportContext context = (TransportContext) row;
       read.add(context.getBackendName() + " " + context.getPriority() + " " + Arrays.toString(context.getExtras()));
     }
@@ -60,7 +60,7 @@ public class LibraryPiecesTest {
     assertEquals(Set.of(version), first.versions);
     assertSame(C0.c_2.d_3, first.registrar);
     assertSame(first.registrar, ((C0.b_2) e.apply(4)).registrar);
-    for (int kind = 15; kind <= 17; kind++) assertSame(backends, ((C.b_2) e.apply(kind)).c);
+    for (int kind = 15; kind <= 17; kind++) assertSame(backends, ((C.b_2) e.apply(kind)).backendRegistry);
     assertSame(ExecutorsRegistrar.a.get(), e.apply(11));
     assertSame(ExecutorsRegistrar.c.get(), e.apply(12));
     assertSame(ExecutorsRegistrar.b.get(), e.apply(13));
@@ -112,13 +112,13 @@ public class LibraryPiecesTest {
     StreamHandler log = new StreamHandler() {
       @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
     };
-    C.b_2.f.addHandler(log);
+    C.b_2.LOGGER.addHandler(log);
     new SchedulerTask(scheduler, TransportContext.builder().setBackendName("cct").setPriority(Priority.DEFAULT).build(), null, event).run();
     new SchedulerTask(scheduler, TransportContext.builder().setBackendName("none").setPriority(Priority.DEFAULT).build(), null, event).run();
-    C.b_2.f.removeHandler(log);
+    C.b_2.LOGGER.removeHandler(log);
     assertEquals(List.of("Transport backend 'none' is not registered"), logged);
-    assertEquals(Set.of("cct"), scheduler.d.keySet());
-    assertEquals(Map.of("id", "1", "sdk", "35"), scheduler.d.get("cct").get(0).getMetadata());
+    assertEquals(Set.of("cct"), scheduler.events.keySet());
+    assertEquals(Map.of("id", "1", "sdk", "35"), scheduler.events.get("cct").get(0).getMetadata());
   }
 
   @Test
